@@ -58,7 +58,7 @@ public abstract class Application
      * 초기화가 성공하면 전달받은 인자와 함께 시작처리를 시작한다.
      * @param args 실행 인자
      */
-    public void main(String[] args)
+    public int main(String[] args)
     {
         log.info("Main Application is invoked.");
         //초기화가 실패하였으면 종료한다.
@@ -68,11 +68,11 @@ public abstract class Application
         	// When initialization fails, onShutdown still runs but onStart never does. onShutdown
         	// must therefore cope with a partly initialized state.
         	shutdown();
-            return;
+            return 1;
         }
        
         // Main 메소드의 인자로 넘겨받은 배열을 시작처리에 전달한다.
-     	onStart(args);
+     	return onStart(args);
      
     }
 }

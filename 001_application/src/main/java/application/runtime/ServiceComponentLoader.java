@@ -77,7 +77,7 @@ public class ServiceComponentLoader
 						Thread.currentThread().setContextClassLoader( cl );
 						
 						// FileSystemXmlApplicationContext 를 생성한다. 설정 파일이 존재하는 경우 정상적으로 ApplicationContext를 생성한다.
-						ConfigurableApplicationContext context = new FileSystemXmlApplicationContext( new String[] { configFile.getCanonicalPath() }, systemContext );
+						ConfigurableApplicationContext context = new FileSystemXmlApplicationContext( new String[] { new StringBuffer("file:").append(configFile.getCanonicalPath()).toString() }, systemContext );
 						
 						// ServiceComponentConfig does not override equals, so keys compare by
 						// identity. Loading twice adds a second entry for the same component ID.

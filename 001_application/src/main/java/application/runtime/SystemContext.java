@@ -124,7 +124,7 @@ public class SystemContext
                     {
                         for( int curIndex = 0; curIndex < fileNames.length; curIndex++ )
                         {
-                            beanConfigFiles.add( fileNames[curIndex] );
+                            beanConfigFiles.add( new StringBuffer("file:").append(fileNames[curIndex]).toString() );
                         }
                     }
                 }

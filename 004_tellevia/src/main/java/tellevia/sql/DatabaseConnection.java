@@ -126,6 +126,7 @@ public abstract class DatabaseConnection {
         if (this.connection == null) {
             throw new DatabaseConnectionException("end transaction failed, connection not established");
         }
+        this.commit();
     }
 
 

@@ -21,9 +21,6 @@ public class TableRow {
     }
 
     public void executeInsert(DatabaseConnection db, String tableName) throws DatabaseConnectionException {
-        long id = db.getMaxLongValueFromTable(tableName, "_id_");
-        ++id;
-
         StringBuilder s = new StringBuilder();
         s.append("INSERT INTO `" + tableName + "` (");
         boolean firstColumn = true;
@@ -86,7 +83,7 @@ public class TableRow {
                         st.setString(wildcard_index, col.getValue());
                         ++wildcard_index;
                     } else if (c.equals(Boolean.class)) {
-                        boolean value = Boolean.parseBoolean(col.getValue());
+                        boolean value = col.getValue().equals("1") || Boolean.parseBoolean(col.getValue());
                         st.setBoolean(wildcard_index, value);
                         ++wildcard_index;
                     } else if (c.equals(Float.class)) {
@@ -112,6 +109,9 @@ public class TableRow {
             }
         }
 
+        DatabaseConnection.QueryResult r = db.executeQuery("SELECT LAST_INSERT_ID()");
+        long id = r.getSingleLongValue(1);
+        r.close();
         this.executeInsertToSubTable(db, id);
     }
 

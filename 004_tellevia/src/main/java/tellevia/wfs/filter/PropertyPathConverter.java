@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 
 /**
  * Converts a property path of slash-separated QNames into the short XPath form built from storage
- * IDs, e.g. "a:road/a:width" becomes "<id of road>/<id of width>".
+ * IDs, joined as column names are, e.g. "a:road/a:width" becomes "<id of road>$<id of width>".
  */
 public class PropertyPathConverter {
     private PropertyPathConverter () {
@@ -37,7 +37,7 @@ public class PropertyPathConverter {
             for (String p : propertyPathList) {
                 String id = PropertyPathConverter.convertPropertyToID(p, node, strage);
                 if (buf.length() != 0) {
-                    buf.append("/");
+                    buf.append(StrageManager.SHORT_XPATH_SEPARATOR);
                 }
                 buf.append(id);
             }

@@ -58,6 +58,13 @@ public class PropertyComparationPredicateDescription extends PredicateDescriptio
     }
     
     
+    /**
+     * For subclasses that build their expression from the helpers below.
+     */
+    protected PropertyComparationPredicateDescription (TypeDefinition type, StrageManager strage) {
+        super(strage, type);
+    }
+    
     @Override
     public String getSQLExpression() {
         return this.sqlExpression;
@@ -65,8 +72,8 @@ public class PropertyComparationPredicateDescription extends PredicateDescriptio
     
     /**
      * The result is the short XPath, the operator and the escaped value in double quotes, with no
-     * spaces. For example, PropertyIsLessThan on a path converting to "12/34" with literal 5 gives
-     * 12/34<"5". The value is always quoted as a string, even when it is numeric.
+     * spaces. For example, PropertyIsLessThan on a path converting to "12$34" with literal 5 gives
+     * 12$34<"5". The value is always quoted as a string, even when it is numeric.
      */
     private String parsePropertyComparation (Element comp) throws XMLParseErrorException {
         List<Element> childElements = ElementUtil.getChildElements(comp);
@@ -109,7 +116,7 @@ public class PropertyComparationPredicateDescription extends PredicateDescriptio
         return shortXPath + this.sqlOperator + "\"" + escapeSQLStringLiteral(sqlValueString) + "\"";
     }
     
-    private static String escapeSQLStringLiteral (String value) {
+    static String escapeSQLStringLiteral (String value) {
         if (value == null) {
             return null;
         }
@@ -135,7 +142,7 @@ public class PropertyComparationPredicateDescription extends PredicateDescriptio
      * property. Otherwise the composite columns are searched for one whose name equals the short
      * XPath exactly, and no match is an error.
      */
-    private String convertValueToSQL (String columnName, String value) throws XMLParseErrorException {
+    String convertValueToSQL (String columnName, String value) throws XMLParseErrorException {
         SQLDataType sqlType = super.getTypeDefinition().getSingleSQLDataType();
         
         if (sqlType == null) {

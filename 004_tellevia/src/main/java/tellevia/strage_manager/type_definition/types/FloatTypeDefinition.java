@@ -1,0 +1,26 @@
+package tellevia.strage_manager.type_definition.types;
+
+import tellevia.sql.SQLDataType;
+import tellevia.strage_manager.type_definition.AbstractSingleTypeDefinition;
+import tellevia.strage_manager.type_definition.TypeException;
+import tellevia.xml.util.WhitespaceProceccer;
+
+/**
+ * xsd:float, xsd:double and xsd:decimal, stored as a double.
+ */
+public class FloatTypeDefinition extends AbstractSingleTypeDefinition {
+
+    @Override
+    public SQLDataType getSingleSQLDataType() {
+        return new SQLDataType("double", Double.class);
+    }
+
+    @Override
+    public String parseValue(String value) throws TypeException {
+        String v = WhitespaceProceccer.cutoffEdgeWhitespaces(value);
+        if (!v.matches("[+-]?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)([eE][+-]?[0-9]+)?")) {
+            throw new TypeException("\"" + value + "\" is not a valid float value");
+        }
+        return v;
+    }
+}

@@ -114,7 +114,7 @@ public class FileWriter implements Processor {
 			
 			if(outputPath.equals(VALUE_OUTPUT_PATH_STDOUT)) {
 				InputStream filein = payload.getInputStream();
-				InputStreamReader reader = new InputStreamReader(filein , inputEncoding);
+				InputStreamReader reader = new InputStreamReader(filein , outputEncoding);
 				OutputStreamWriter writer = new OutputStreamWriter(System.out , outputEncoding);
 				char[] c = new char[1024];
 				while((len = reader.read(c)) != -1) {

@@ -458,11 +458,11 @@ public class BuiltinFilter implements Processor {
     }
     
     /**
-     * Records only the first binding of the GML namespace seen while no binding is active. Because
-     * the superclass is not called, the input's prefix mappings are not forwarded to the
-     * serializer.
+     * Records only the first binding of the GML namespace seen while no binding is active. The
+     * input's prefix mappings are forwarded to the serializer.
      */
-    public void startPrefixMapping(String prefix, String namespace){
+    public void startPrefixMapping(String prefix, String namespace) throws SAXException {
+      super.startPrefixMapping( prefix, namespace );
       if (currPrefixMode == MODE_NONE) {
         if (namespace.equals( "http://www.opengis.net/gml" )) {
           if (prefix.equals( "gml" )) {
@@ -478,7 +478,8 @@ public class BuiltinFilter implements Processor {
     /**
      * State is cleared only when the same prefix that set it goes out of scope.
      */
-    public void endPrefixMapping(String prefix){
+    public void endPrefixMapping(String prefix) throws SAXException {
+      super.endPrefixMapping( prefix );
       if (currPrefixMode == MODE_SAME_NS_PREFIX) {
         if (prefix.equals( "gml" )) {
           currPrefixMode = MODE_NONE;

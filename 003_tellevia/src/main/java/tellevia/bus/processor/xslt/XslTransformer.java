@@ -49,7 +49,7 @@ public class XslTransformer implements Processor {
 	public static final String PROPS_FEATURE_NAMESAPCE_PREFIXES = "xslttransformer.feature.namespace.prefixes";
 	public static final String SAX_FEATURE_NAMESAPCE_URI = "http://xml.org/sax/features/namespaces";
 	public static final String SAX_FEATURE_NAMESAPCE_PREFIX_URI = "http://xml.org/sax/features/namespace-prefixes";
-	public static final String DEFAULT_XML_ENCODING = SystemProps.get("UTF-8", "UTF-8");
+	public static final String DEFAULT_XML_ENCODING = SystemProps.get(PROPS_XML_ENCODING, "UTF-8");
 	public static final String DEFAULT_OMIT_XML_DECLARATION = SystemProps.get("xslttransformer.omit.xml.declaration", "no");
 	public static final String DEFAULT_INDENT = SystemProps.get("xslttransformer.indent", "yes");
 	private String xsltFile;
@@ -228,7 +228,18 @@ public class XslTransformer implements Processor {
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-			Properties xmlProps = outputProperties;
+			// The template's xsl:output (e.g. method="text") with the explicit settings laid over it;
+			// the processor's own extension keys ("{uri}name") are left to the serializer's defaults.
+			Properties xmlProps = new Properties();
+			Properties templateProps = templates.getOutputProperties();
+			for (String key : templateProps.stringPropertyNames()) {
+				if (!key.startsWith("{")) {
+					xmlProps.setProperty(key, templateProps.getProperty(key));
+				}
+			}
+			xmlProps.setProperty(OutputKeys.ENCODING, outputProperties.getProperty(OutputKeys.ENCODING));
+			xmlProps.setProperty(OutputKeys.OMIT_XML_DECLARATION, outputProperties.getProperty(OutputKeys.OMIT_XML_DECLARATION));
+			xmlProps.setProperty(OutputKeys.INDENT, outputProperties.getProperty(OutputKeys.INDENT));
 			Serializer serializer = SerializerFactory.getSerializer(xmlProps);
 			serializer.setOutputStream(out);
 			Result result = new SAXResult(serializer.asContentHandler());

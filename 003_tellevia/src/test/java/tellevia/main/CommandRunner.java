@@ -15,6 +15,13 @@ public class CommandRunner {
     public String err;
 
     public static CommandRunner run(String command, String stdin, String... args) throws Exception {
+        return run(0, command, stdin, args);
+    }
+
+    /**
+     * With seconds above 0 the command (a -loop) is ended after that time.
+     */
+    public static CommandRunner run(int seconds, String command, String stdin, String... args) throws Exception {
         String[] line = new String[args.length + 6];
         line[0] = System.getProperty("java.home") + "/bin/java";
         line[1] = "-Dapplication.home=" + new File(".").getCanonicalPath();
@@ -23,16 +30,37 @@ public class CommandRunner {
         line[4] = System.getProperty("java.class.path");
         line[5] = "application.startup.Start";
         System.arraycopy(args, 0, line, 6, args.length);
+        File out = File.createTempFile("stdout", ".txt");
         File err = File.createTempFile("stderr", ".txt");
-        Process p = new ProcessBuilder(line).redirectError(err).start();
+        Process p = new ProcessBuilder(line).redirectOutput(out).redirectError(err).start();
         p.getOutputStream().write(stdin.getBytes("UTF-8"));
         p.getOutputStream().close();
+        if (seconds > 0) {
+            Thread.sleep(seconds * 1000L);
+            p.destroy();
+        }
         CommandRunner r = new CommandRunner();
-        r.out = read(p.getInputStream());
         r.status = p.waitFor();
+        r.out = read(new FileInputStream(out));
         r.err = read(new FileInputStream(err));
+        out.delete();
         err.delete();
         return r;
+    }
+
+    public static File tempDir() throws Exception {
+        File dir = File.createTempFile("tellevia", "");
+        dir.delete();
+        dir.mkdirs();
+        return dir;
+    }
+
+    public static File write(File dir, String name, String content) throws Exception {
+        File f = new File(dir, name);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        out.write(content.getBytes("UTF-8"));
+        out.close();
+        return f;
     }
 
     public static String read(InputStream in) throws Exception {

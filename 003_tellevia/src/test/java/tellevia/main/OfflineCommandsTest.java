@@ -1,7 +1,6 @@
 package tellevia.main;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import junit.framework.TestCase;
 
@@ -12,17 +11,11 @@ public class OfflineCommandsTest extends TestCase {
     private File dir;
 
     protected void setUp() throws Exception {
-        dir = File.createTempFile("offline", "");
-        dir.delete();
-        dir.mkdirs();
+        dir = CommandRunner.tempDir();
     }
 
     private String write(String name, String content) throws Exception {
-        File f = new File(dir, name);
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
-        return f.getPath();
+        return CommandRunner.write(dir, name, content).getPath();
     }
 
     private static String road() throws Exception {

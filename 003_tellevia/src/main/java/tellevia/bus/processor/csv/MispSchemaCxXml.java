@@ -183,6 +183,22 @@ public class MispSchemaCxXml {
 		w.close();
 	}
 
+	private static boolean isGeometry(MispSchemaCx cx, String[] steps) {
+		MispSchemaComplexType ct = featureType(cx);
+		for (int i = 0; i < steps.length && ct != null; i++) {
+			Object[] elements = ct.findElements(steps[i].replaceAll("\\[[0-9]+\\]$", ""));
+			if (elements.length == 0) {
+				return false;
+			}
+			MispSchemaElement em = (MispSchemaElement)elements[0];
+			if (i == steps.length - 1) {
+				return em.getType().equals("geometryPropertyType");
+			}
+			ct = em.findComplexType();
+		}
+		return false;
+	}
+
 	/**
 	 * A GetFeature reply to CSVX, one csvx:row a feature with its columns in csvcfg order.
 	 */
@@ -200,8 +216,10 @@ public class MispSchemaCxXml {
 				path.append(j > 0 ? "/" : "");
 				path.append(steps[j].startsWith("@") || steps[j].indexOf(':') > 0 ? "" : Const.NS_TNS_PRE + ":").append(steps[j]);
 			}
+			// a geometry, written as WKT by BuiltinFilter, comes with the reply's indentation
+			String value = isGeometry(cx, steps) ? "normalize-space(" + path + ")" : path.toString();
 			w.write("<csvx:column pos=\"" + (i + 1) + "\" name=\"" + MispSchemaXml.escapeXmlString(column.getName())
-					+ "\"><xsl:value-of select=\"" + path + "\"/></csvx:column>\n");
+					+ "\"><xsl:value-of select=\"" + value + "\"/></csvx:column>\n");
 		}
 		w.write("</csvx:row>\n</xsl:for-each>\n</csvx:data>\n</xsl:template>\n</xsl:stylesheet>\n");
 		w.close();

@@ -8,7 +8,6 @@ import tellevia.main.CommandRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import junit.framework.TestCase;
@@ -20,18 +19,12 @@ public class MispSchemaConversionTest extends TestCase {
     private File dir;
 
     protected void setUp() throws Exception {
-        dir = File.createTempFile("schema", "");
-        dir.delete();
-        dir.mkdirs();
+        dir = CommandRunner.tempDir();
         new File("work").mkdirs();
     }
 
     private File write(String name, String content) throws Exception {
-        File f = new File(dir, name);
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
-        return f;
+        return CommandRunner.write(dir, name, content);
     }
 
     private static MispSchema loadCsv(String csv) throws Exception {

@@ -15,7 +15,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import org.xml.sax.Attributes;
@@ -168,17 +167,7 @@ public class DescribeFeatureTypeHandler extends XSAXDefaultHandler {
 	 */
 	public void throwError(SAXParseException e)
 		throws SAXException {
-		try {
-			XMLFormatConverter.
-				print(new SOAPFaultDocumentBuilder(e).newDocument(),
-					  getOutputStream());
-		}
-		catch(ParserConfigurationException pe) {
-			throw new SAXException(pe);
-		}
-		catch(TransformerException te) {
-			throw new SAXException(te);
-		}
+		new SOAPFaultDocumentBuilder(e).print(getOutputStream());
 		throw e;
 	}
 }

@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Date;
 
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import org.xml.sax.Attributes;
@@ -286,16 +285,7 @@ public class GetFeatureHandler extends XSAXDefaultHandler implements
 	 * thrown instead, wrapped in a SAXException.
 	 */
 	public void throwError(SAXParseException e) throws SAXException {
-		try {
-			XMLFormatConverter.print(new SOAPFaultDocumentBuilder(e)
-					.newDocument(), getOutputStream());
-		}
-		catch(ParserConfigurationException pe) {
-			throw new SAXException(pe);
-		}
-		catch(TransformerException te) {
-			throw new SAXException(te);
-		}
+		new SOAPFaultDocumentBuilder(e).print(getOutputStream());
 		throw e;
 	}
 }

@@ -1,12 +1,17 @@
 package tellevia.wfs;
 
 import tellevia.xml.util.DOMDocumentFactory;
+import tellevia.xml.util.XMLFormatConverter;
+
+import java.io.OutputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
+import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
 /**
@@ -19,6 +24,23 @@ public class SOAPFaultDocumentBuilder
   public SOAPFaultDocumentBuilder(SAXParseException exception)
   {
     this.exception = exception;
+  }
+
+  /**
+   * Writes the fault document to out. A failure to build or write it is thrown as a SAXException.
+   */
+  public void print(OutputStream out)
+    throws SAXException
+  {
+    try {
+      XMLFormatConverter.print(newDocument(), out);
+    }
+    catch(ParserConfigurationException pe) {
+      throw new SAXException(pe);
+    }
+    catch(TransformerException te) {
+      throw new SAXException(te);
+    }
   }
 
   public Document newDocument()

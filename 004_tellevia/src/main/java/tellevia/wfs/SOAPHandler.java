@@ -3,13 +3,10 @@ package tellevia.wfs;
 import tellevia.strage_manager.StrageManager;
 import tellevia.strage_manager.type_definition.ElementName;
 import tellevia.xml.handler.XSAXDefaultHandler;
-import tellevia.xml.util.XMLFormatConverter;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.TransformerException;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -124,14 +121,6 @@ public class SOAPHandler extends XSAXDefaultHandler
   protected void printError(SAXParseException e)
     throws SAXException
   {
-    try{
-      XMLFormatConverter.print(new SOAPFaultDocumentBuilder(e).newDocument(), getOutputStream());
-    }
-    catch(javax.xml.parsers.ParserConfigurationException pe) {
-      throw new SAXException(pe);
-    }
-    catch(javax.xml.transform.TransformerException te) {
-      throw new SAXException(te);
-    }
+    new SOAPFaultDocumentBuilder(e).print(getOutputStream());
   }
 }

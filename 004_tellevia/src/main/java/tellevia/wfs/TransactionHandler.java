@@ -13,14 +13,11 @@ import tellevia.xml.XMLTag;
 import tellevia.xml.handler.XSAXDOMCreateHandler;
 import tellevia.xml.handler.XSAXDefaultHandler;
 import tellevia.xml.util.ElementUtil;
-import tellevia.xml.util.XMLFormatConverter;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Date;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
@@ -162,15 +159,7 @@ public class TransactionHandler extends XSAXDefaultHandler implements SAXExcepti
   public void throwError(SAXParseException e)
     throws SAXException
   {
-    try {
-      XMLFormatConverter.print(new SOAPFaultDocumentBuilder(e).newDocument(), getOutputStream());
-    }
-    catch(ParserConfigurationException pe) {
-      throw new SAXException(pe);
-    }
-    catch(TransformerException te) {
-      throw new SAXException(te);
-    }
+    new SOAPFaultDocumentBuilder(e).print(getOutputStream());
     throw e;
   }
 }

@@ -5,14 +5,11 @@ import tellevia.strage_manager.StrageManager;
 import tellevia.strage_manager.type_definition.ElementName;
 import tellevia.xml.XMLTag;
 import tellevia.xml.handler.XSAXDefaultHandler;
-import tellevia.xml.util.XMLFormatConverter;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.List;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.TransformerException;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -57,7 +54,7 @@ public class WFSHandler extends XSAXDefaultHandler
     }
     if (h == null) {
       SAXParseException e = new SAXParseException("unknown tag " + t + ".", getLocator());
-      printError(e);
+      new SOAPFaultDocumentBuilder(e).print(getOutputStream());
       throw e;
     }
     super.setContentHandlerDelegator(h, uri, localName, qName, attrs);
@@ -75,7 +72,7 @@ public class WFSHandler extends XSAXDefaultHandler
     }
     catch(StrageException e) {
       SAXParseException se = new SAXParseException(e.getMessage(), getLocator(), e);
-      printError(se);
+      new SOAPFaultDocumentBuilder(se).print(getOutputStream());
       throw se;
     }
     PrintWriter out = getPrintWriter();
@@ -95,22 +92,5 @@ public class WFSHandler extends XSAXDefaultHandler
   private static String escape(String s)
   {
     return s.replace("&", "&amp;").replace("<", "&lt;");
-  }
-
-  /**
-   * Writes e as a SOAP fault.
-   */
-  protected void printError(SAXParseException e)
-    throws SAXException
-  {
-    try {
-      XMLFormatConverter.print(new SOAPFaultDocumentBuilder(e).newDocument(), getOutputStream());
-    }
-    catch(ParserConfigurationException pe) {
-      throw new SAXException(pe);
-    }
-    catch(TransformerException te) {
-      throw new SAXException(te);
-    }
   }
 }

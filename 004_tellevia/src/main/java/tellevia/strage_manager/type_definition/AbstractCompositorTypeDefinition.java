@@ -3,7 +3,6 @@ package tellevia.strage_manager.type_definition;
 import tellevia.sql.SQLDataType;
 import tellevia.sql.TableColumn;
 import tellevia.sql.TableColumnDefinition;
-import tellevia.strage_manager.StrageException;
 import tellevia.strage_manager.StrageManager;
 import tellevia.util.Pair;
 import tellevia.xml.SimpleXPath;
@@ -74,19 +73,6 @@ public abstract class AbstractCompositorTypeDefinition extends TypeDefinition {
     @Override
     public SQLDataType getSingleSQLDataType() {
         return null;
-    }
-
-    protected TypeDefinition getTypeDefinition(StrageManager strage, TypeName typeName) throws TypeException {
-        TypeDefinition type;
-        try {
-            type = strage.getTypeDefinition(typeName);
-        } catch (StrageException e) {
-            throw new TypeException(e);
-        }
-        if (type == null) {
-            throw new TypeException("type " + typeName + " not found");
-        }
-        return type;
     }
 
     @Override

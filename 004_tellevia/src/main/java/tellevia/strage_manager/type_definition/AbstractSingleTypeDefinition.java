@@ -1,14 +1,12 @@
 package tellevia.strage_manager.type_definition;
 
 import tellevia.sql.TableColumn;
-import tellevia.sql.TableColumnDefinition;
 import tellevia.strage_manager.StrageManager;
 import tellevia.util.Pair;
 import tellevia.xml.SimpleXPath;
-import tellevia.xml.UniversalName;
 import tellevia.xml.util.ElementUtil;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -35,12 +33,9 @@ public abstract class AbstractSingleTypeDefinition extends TypeDefinition {
                                                        StrageManager strage,
                                                        int elementIndex)
         throws TypeException {
-        String value = parseValue(ElementUtil.getChildNodesWholeText(element));
-        SimpleXPath columnPath = (path == null) ? null : new SimpleXPath(path, new UniversalName(element));
-        List<TableColumn> columns = new ArrayList<TableColumn>();
-        columns.add(new TableColumn(new TableColumnDefinition(getColumnName(strage, columnPath),
-                                                              getSingleSQLDataType()), value));
-        return new Pair<TypedInstance, Integer>(new TypedInstance(columns, this), elementIndex + 1);
+        return createInstanceOfValues(element, path, strage,
+                                      Collections.singletonList(parseValue(ElementUtil.getChildNodesWholeText(element))),
+                                      elementIndex);
     }
 
     @Override

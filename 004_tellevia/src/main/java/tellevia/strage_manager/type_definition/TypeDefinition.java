@@ -7,6 +7,7 @@ import tellevia.strage_manager.StrageException;
 import tellevia.strage_manager.StrageManager;
 import tellevia.util.Pair;
 import tellevia.xml.SimpleXPath;
+import tellevia.xml.UniversalName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,15 +26,14 @@ import org.w3c.dom.Element;
 public abstract class TypeDefinition {
 
     private boolean xmlComplexType;
-    private boolean multipleColumns;
 
     /**
      * @param xmlComplexType whether the content holds elements (an XML Schema complexType)
-     * @param multipleColumns whether the value may take more than one column
+     * @param multipleColumns whether the value may take more than one column (it describes the
+     *     type; the columns themselves come from getCompositeSQLDataType)
      */
     public TypeDefinition(boolean xmlComplexType, boolean multipleColumns) {
         this.xmlComplexType = xmlComplexType;
-        this.multipleColumns = multipleColumns;
     }
 
     public boolean isXMLComplexType() {
@@ -67,6 +67,39 @@ public abstract class TypeDefinition {
         } catch (StrageException e) {
             throw new TypeException(e);
         }
+    }
+
+    /**
+     * The definition of typeName; a type that is not found is an error.
+     */
+    protected static TypeDefinition getTypeDefinition(StrageManager strage, TypeName typeName) throws TypeException {
+        TypeDefinition type;
+        try {
+            type = strage.getTypeDefinition(typeName);
+        } catch (StrageException e) {
+            throw new TypeException(e);
+        }
+        if (type == null) {
+            throw new TypeException("type " + typeName + " not found");
+        }
+        return type;
+    }
+
+    /**
+     * The instance of element alone, its values filling the columns of getCompositeSQLDataType in
+     * order (path as createInstance gets it).
+     */
+    protected Pair<TypedInstance, Integer> createInstanceOfValues(Element element, SimpleXPath path,
+                                                                  StrageManager strage, List<String> values,
+                                                                  int elementIndex)
+        throws TypeException {
+        SimpleXPath columnPath = (path == null) ? null : new SimpleXPath(path, new UniversalName(element));
+        List<TableColumnDefinition> definitions = getCompositeSQLDataType(strage, columnPath);
+        List<TableColumn> columns = new ArrayList<TableColumn>();
+        for (int i = 0; i < definitions.size(); i++) {
+            columns.add(new TableColumn(definitions.get(i), values.get(i)));
+        }
+        return new Pair<TypedInstance, Integer>(new TypedInstance(columns, this), elementIndex + 1);
     }
 
     /**

@@ -13,11 +13,11 @@ import tellevia.strage_manager.type_definition.TypeException;
 import tellevia.strage_manager.type_definition.TypedInstance;
 import tellevia.util.Pair;
 import tellevia.xml.SimpleXPath;
-import tellevia.xml.UniversalName;
 import tellevia.xml.util.ElementUtil;
 import tellevia.xml.util.XMLParseErrorException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -75,10 +75,7 @@ public class GeometryPropertyTypeDefinition extends TypeDefinition {
         } catch (GeometryException e) {
             throw new TypeException(e);
         }
-        SimpleXPath columnPath = (path == null) ? null : new SimpleXPath(path, new UniversalName(element));
-        List<TableColumn> columns = new ArrayList<TableColumn>();
-        columns.add(new TableColumn(getCompositeSQLDataType(strage, columnPath).get(0), wkt));
-        return new Pair<TypedInstance, Integer>(new TypedInstance(columns, this), elementIndex + 1);
+        return createInstanceOfValues(element, path, strage, Collections.singletonList(wkt), elementIndex);
     }
 
     /**

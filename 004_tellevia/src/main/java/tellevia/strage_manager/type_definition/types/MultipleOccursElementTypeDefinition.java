@@ -61,13 +61,8 @@ public class MultipleOccursElementTypeDefinition extends TypeDefinition {
     }
 
     private TypeDefinition getElementType(StrageManager strage) throws TypeException {
-        TypeDefinition type;
-        try {
-            type = strage.getTypeDefinition(typeName);
-        } catch (StrageException e) {
-            throw new TypeException(e);
-        }
-        if (type == null || type.getSingleSQLDataType() == null) {
+        TypeDefinition type = getTypeDefinition(strage, typeName);
+        if (type.getSingleSQLDataType() == null) {
             throw new TypeException("repeated element " + elementName + " must be of a simple type");
         }
         return type;

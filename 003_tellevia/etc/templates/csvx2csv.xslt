@@ -1,6 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- CSVX as CSV: a header line "#name,..." from the first row's column names, then one line a
-     row; a value holding a comma, a double quote or a line break is put in double quotes. -->
+     row; a value holding a comma, a double quote or a line break is put in double quotes, its own
+     quotes left as they are (CSVFileReader removes only the enclosing pair). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:csvx="http://www.vendor.example/tellevia/csvx">
   <xsl:output method="text"/>
@@ -24,21 +25,9 @@
   <xsl:template name="cell">
     <xsl:choose>
       <xsl:when test="contains(., ',') or contains(., '&quot;') or contains(., '&#10;')">
-        <xsl:text>"</xsl:text>
-        <xsl:call-template name="doubleQuotes"><xsl:with-param name="text" select="string(.)"/></xsl:call-template>
-        <xsl:text>"</xsl:text>
+        <xsl:text>"</xsl:text><xsl:value-of select="."/><xsl:text>"</xsl:text>
       </xsl:when>
       <xsl:otherwise><xsl:value-of select="."/></xsl:otherwise>
-    </xsl:choose>
-  </xsl:template>
-  <xsl:template name="doubleQuotes">
-    <xsl:param name="text"/>
-    <xsl:choose>
-      <xsl:when test="contains($text, '&quot;')">
-        <xsl:value-of select="concat(substring-before($text, '&quot;'), '&quot;&quot;')"/>
-        <xsl:call-template name="doubleQuotes"><xsl:with-param name="text" select="substring-after($text, '&quot;')"/></xsl:call-template>
-      </xsl:when>
-      <xsl:otherwise><xsl:value-of select="$text"/></xsl:otherwise>
     </xsl:choose>
   </xsl:template>
 </xsl:stylesheet>

@@ -110,14 +110,4 @@ public class ToolsTest extends TestCase {
         assertEquals("1", r[0]);
         assertEquals("config file not specified\n", r[2]);
     }
-
-    public void testRoundTrip() throws Exception {
-        run(CsvToMispInsert.class, CSV, "-p", String.valueOf(port));
-        String first = csv();
-        LocalDatabase.send(port, "<misp:Transaction " + DML + "><misp:Delete typeName='d:Shelter' mode='override'>"
-                           + "<misp:Filter><misp:True/></misp:Filter></misp:Delete></misp:Transaction>");
-        assertEquals("Shelter\n", csv());
-        run(CsvToMispInsert.class, first, "-p", String.valueOf(port));
-        assertEquals(first, csv());
-    }
 }

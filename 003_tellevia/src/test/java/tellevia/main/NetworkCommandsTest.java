@@ -156,13 +156,20 @@ public class NetworkCommandsTest extends TestCase {
         String ns = registered();
         write("schema.xsd", schema(ns));
         String cfg = csvcfg();
-        String expected = "#name,lanes,opened,width,length,geometry,alias1\n"
-            + "Main Street,4,2008-04-01T12:30:00Z,3,50,POINT(1 2),A1\nSide Lane,1,2008-04-01T12:30:00Z,3,50,POINT(1 2),A1\n";
+        LocalDatabase.send(5050, "<misp:Transaction xmlns:misp='http://www.infosharp.org/misp'><misp:Insert>"
+            + road("Hall \"A\" &amp; &lt;B&gt;", 2).replace("NS", ns) + "</misp:Insert></misp:Transaction>");
+        String rows = "Main Street,4,2008-04-01T12:30:00Z,3,50,POINT(1 2),A1\nSide Lane,1,2008-04-01T12:30:00Z,3,50,POINT(1 2),A1\n"
+            + "\"Hall \"A\" & <B>\",2,2008-04-01T12:30:00Z,3,50,POINT(1 2),A1\n";
+        String expected = "#name,lanes,opened,width,length,geometry,alias1\n" + rows;
         CommandRunner r = CommandRunner.run("csvgetfeature", "", "-host", "localhost", "-csvcfg", cfg, "-checkFeature", "{" + ns + "}Road");
         assertEquals(r.err, expected, r.out);
         String out = new File(dir, "out.csv").getPath();
         CommandRunner.run("csvgetfeature2", "", "-host", "localhost", "-csvcfg", cfg, "-out", out, "Road", ns);
         assertEquals(expected, CommandRunner.read(new java.io.FileInputStream(out)));
+        // What csvgetfeature writes, csvinsert reads back unchanged.
+        CommandRunner.run("csvinsert", "", "-host", "localhost", "-csvcfg", cfg, "-in", out);
+        r = CommandRunner.run("csvgetfeature", "", "-host", "localhost", "-csvcfg", cfg, "-checkFeature", "{" + ns + "}Road");
+        assertEquals(r.err, expected + rows, r.out);
     }
 
     public void testCountFeatureType() throws Exception {

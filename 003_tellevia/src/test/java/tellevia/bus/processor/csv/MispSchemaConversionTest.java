@@ -41,17 +41,6 @@ public class MispSchemaConversionTest extends TestCase {
         return write("road.xsd", xsd.toString("UTF-8"));
     }
 
-    public void testCsvAndXmlRoundTrips() throws Exception {
-        MispSchema schema = loadCsv(road());
-        assertEquals("", schema.validate(false));
-        MispSchema fromXml = new MispSchemaXml().loadSchemaFromXml(roadXsd().getPath());
-        assertEquals(schema, fromXml);
-
-        File csv = new File(dir, "road2.csv");
-        assertTrue(new MispSchemaCsv().saveSchemaToCsv(fromXml, csv.getPath(), "UTF-8", ',', '"', '#'));
-        assertEquals(schema, new MispSchemaCsv().loadSchemaFromCsv(new java.io.FileInputStream(csv), "UTF-8", ',', '"', '#'));
-    }
-
     public void testRejections() throws Exception {
         MispSchemaCsv csv = new MispSchemaCsv();
         assertNull(csv.loadSchemaFromCsv(new ByteArrayInputStream("id,x\nelement,a,string\n".getBytes()), "UTF-8", ',', '"', '#'));

@@ -63,9 +63,13 @@ public class NetworkCommandsTest extends TestCase {
         String ns = "http://example.org/road" + (++serial);
         LocalDatabase.send(5050, "<misp:RegisterFeatureType xmlns:misp='http://www.infosharp.org/misp'>"
             + schema(ns).replaceFirst("<\\?xml[^>]*>", "") + "</misp:RegisterFeatureType>");
-        LocalDatabase.send(5050, "<misp:Transaction xmlns:misp='http://www.infosharp.org/misp'><misp:Insert>"
-            + road("Main Street", 4).replace("NS", ns) + road("Side Lane", 1).replace("NS", ns) + "</misp:Insert></misp:Transaction>");
+        insert(road("Main Street", 4).replace("NS", ns) + road("Side Lane", 1).replace("NS", ns));
         return ns;
+    }
+
+    private static void insert(String features) throws Exception {
+        LocalDatabase.send(5050, "<misp:Transaction xmlns:misp='http://www.infosharp.org/misp'><misp:Insert>"
+            + features + "</misp:Insert></misp:Transaction>");
     }
 
     private static String count(String ns) throws Exception {
@@ -156,8 +160,7 @@ public class NetworkCommandsTest extends TestCase {
         String ns = registered();
         write("schema.xsd", schema(ns));
         String cfg = csvcfg();
-        LocalDatabase.send(5050, "<misp:Transaction xmlns:misp='http://www.infosharp.org/misp'><misp:Insert>"
-            + road("Hall \"A\" &amp; &lt;B&gt;", 2).replace("NS", ns) + "</misp:Insert></misp:Transaction>");
+        insert(road("Hall \"A\" &amp; &lt;B&gt;", 2).replace("NS", ns));
         String rows = "Main Street,4,2008-04-01T12:30:00Z,3,50,POINT(1 2),A1\nSide Lane,1,2008-04-01T12:30:00Z,3,50,POINT(1 2),A1\n"
             + "\"Hall \"A\" & <B>\",2,2008-04-01T12:30:00Z,3,50,POINT(1 2),A1\n";
         String expected = "#name,lanes,opened,width,length,geometry,alias1\n" + rows;

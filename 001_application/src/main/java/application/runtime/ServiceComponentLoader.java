@@ -75,17 +75,18 @@ public class ServiceComponentLoader
 						// component's jars must be visible while the context is built. The system
 						// context is the parent, so component beans can refer to system beans.
 						Thread.currentThread().setContextClassLoader( cl );
-						
-						// FileSystemXmlApplicationContext 를 생성한다. 설정 파일이 존재하는 경우 정상적으로 ApplicationContext를 생성한다.
-						ConfigurableApplicationContext context = new FileSystemXmlApplicationContext( new String[] { new StringBuffer("file:").append(configFile.getCanonicalPath()).toString() }, systemContext );
-						
-						// ServiceComponentConfig does not override equals, so keys compare by
-						// identity. Loading twice adds a second entry for the same component ID.
-						componentContextMap.put( config, context );
-						
+						try{
+							// FileSystemXmlApplicationContext 를 생성한다. 설정 파일이 존재하는 경우 정상적으로 ApplicationContext를 생성한다.
+							ConfigurableApplicationContext context = new FileSystemXmlApplicationContext( new String[] { new StringBuffer("file:").append(configFile.getCanonicalPath()).toString() }, systemContext );
+							
+							// ServiceComponentConfig does not override equals, so keys compare by
+							// identity. Loading twice adds a second entry for the same component ID.
+							componentContextMap.put( config, context );
+						}finally{
+							//Classloader 를 원상복귀 시킨다.
+							Thread.currentThread().setContextClassLoader(oldCl);
+						}
 					}
-                    //Classloader 를 원상복귀 시킨다.
-				    Thread.currentThread().setContextClassLoader(oldCl);
 				    log.info(new StringBuffer("---- [").append(curComponentDir.getName()).append("] ServiceComponent has loaded. ----").toString());
 	        	}
         	}
@@ -247,17 +248,17 @@ public class ServiceComponentLoader
 				// Each component is stopped under its own class loader, the same one its context
 				// was built with.
 				Thread.currentThread().setContextClassLoader(config.getClassLoader());
-			
-				
-				//컴퓨넌트내의 서비스들을 중지한다.
-				Map componentMap = getServiceComponent(config.getComponentID());
-				Iterator itComponents = componentMap.values().iterator();
-				while( itComponents.hasNext()){
-					ServiceComponent component = (ServiceComponent)itComponents.next();
-					component.stop();
+				try{
+					//컴퓨넌트내의 서비스들을 중지한다.
+					Map componentMap = getServiceComponent(config.getComponentID());
+					Iterator itComponents = componentMap.values().iterator();
+					while( itComponents.hasNext()){
+						ServiceComponent component = (ServiceComponent)itComponents.next();
+						component.stop();
+					}
+				}finally{
+					Thread.currentThread().setContextClassLoader(oldCl);
 				}
-				
-				Thread.currentThread().setContextClassLoader(oldCl);
 			}
 			
     	}catch(ServiceComponentException e){
@@ -282,23 +283,23 @@ public class ServiceComponentLoader
 				//컴퓨넌트의 Context ClassLoader 를 변경해준다.
 				ClassLoader oldCl = Thread.currentThread().getContextClassLoader();
 				Thread.currentThread().setContextClassLoader(config.getClassLoader());
-			
-				
-				//컴퓨넌트내의 서비스들을 시작한다.
-				Map componentMap = getServiceComponent(config.getComponentID());
-				Iterator itComponents = componentMap.values().iterator();
-				while( itComponents.hasNext()){
-					ServiceComponent component = (ServiceComponent)itComponents.next();
-					if ( onlyAutoStartComponent == false ){
-						component.start();
-					}else{
-						if ( component.isAutoStart() == true ){
+				try{
+					//컴퓨넌트내의 서비스들을 시작한다.
+					Map componentMap = getServiceComponent(config.getComponentID());
+					Iterator itComponents = componentMap.values().iterator();
+					while( itComponents.hasNext()){
+						ServiceComponent component = (ServiceComponent)itComponents.next();
+						if ( onlyAutoStartComponent == false ){
 							component.start();
+						}else{
+							if ( component.isAutoStart() == true ){
+								component.start();
+							}
 						}
 					}
+				}finally{
+					Thread.currentThread().setContextClassLoader(oldCl);
 				}
-				
-				Thread.currentThread().setContextClassLoader(oldCl);
 			}
 			
     	}catch(ServiceComponentException e){

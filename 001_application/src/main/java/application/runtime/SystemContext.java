@@ -80,7 +80,12 @@ public class SystemContext
                     if( componentLoader == null )
                     {
                         componentLoader = new ServiceComponentLoader();
-                        componentLoader.loadServiceComponents(systemContext);
+                        if( componentLoader.loadServiceComponents(systemContext) == false )
+                        {
+                            componentLoader.unloadServiceComponents();
+                            componentLoader = null;
+                            return false;
+                        }
                     }
                 }
                 
@@ -229,6 +234,7 @@ public class SystemContext
             if( componentLoader != null )
             {
                 componentLoader.unloadServiceComponents();
+                componentLoader = null;
             }
         }
     }

@@ -360,7 +360,7 @@ public class EnvironmentConfigurator
                     // 디렉토리이면 하위 디렉토리를 포함한 ZIP, JAR 파일들을 classpath에 포함한다.
                     File[] files = classpath_file.listFiles();
                     File child_classpath_file;
-                    for( int fileCount = 0; fileCount < files.length; fileCount++ )
+                    for( int fileCount = 0; files != null && fileCount < files.length; fileCount++ )
                     {
                         child_classpath_file = files[fileCount].getCanonicalFile();
                         if( child_classpath_file.isDirectory() )

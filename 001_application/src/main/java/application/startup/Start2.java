@@ -57,7 +57,8 @@ public class Start2
                 if( Boolean.getBoolean( "system.server.mode" ) == true )
                 {
                     // Entered only when system.server.mode equals "true", ignoring case. Blocks
-                    // until a line exactly "shutdown" is read; case and spaces must match.
+                    // until a line exactly "shutdown" is read, or standard input ends; case and spaces
+                    // must match.
                     boolean bExit = false;
                     String command;
                     BufferedReader reader = new BufferedReader( new InputStreamReader( System.in ) );
@@ -65,7 +66,7 @@ public class Start2
                     while( bExit == false )
                     {
                         command = reader.readLine();
-                        if( command.equals( "shutdown" ) )
+                        if( command == null || command.equals( "shutdown" ) )
                             bExit = true;
                     }
                 }

@@ -172,7 +172,7 @@ public class SystemProps {
 			// default.system.properties.xml
 			if(defaultSyspropsXmlFile.exists() && defaultSyspropsXmlFile.isFile()) {
 				Properties defaultProps = new Properties();
-				loadPropsFromXml(defaultProps, DEFAULT_SYSTEM_PROPERTIES_XML);
+				if(!loadPropsFromXml(defaultProps, DEFAULT_SYSTEM_PROPERTIES_XML)) return null;
 				
 				Iterator itKey = defaultProps.keySet().iterator();
 				while(itKey.hasNext()) {
@@ -193,7 +193,7 @@ public class SystemProps {
 			
 			if(syspropsXmlFile != null && syspropsXmlFile.isFile()) {
 				Properties systemProps = new Properties();
-				loadPropsFromXml(systemProps, syspropsXmlFile.getAbsolutePath());
+				if(!loadPropsFromXml(systemProps, syspropsXmlFile.getAbsolutePath())) return null;
 				
 				Iterator itKey = systemProps.keySet().iterator();
 				while(itKey.hasNext()) {
@@ -214,7 +214,7 @@ public class SystemProps {
 		            // duplicate key.
 		            for(int curIndex = 0; curIndex < propFileNames.length; curIndex++) {
         				Properties curProps = new Properties();
-        				loadPropsFromXml(curProps, propFileNames[curIndex]);
+        				if(!loadPropsFromXml(curProps, propFileNames[curIndex])) return null;
         				
         				Iterator iKeys = curProps.keySet().iterator();
         				while(iKeys.hasNext()) {
@@ -298,7 +298,7 @@ public class SystemProps {
 	 * property or else an environment variable. Backslashes become forward slashes, and
 	 * quoteReplacement keeps '$' and '\' in the value from being read as group references by
 	 * appendReplacement. For example, with application.home set to "C:\app",
-	 * "${application.home}/etc" gives "C:/app/etc".
+	 * "${application.home}/etc" gives "C:/app/etc". A name that is set nowhere is left as it stands.
 	 */
 	public static String compile(String source) {
 		// parse & replace the variable to system properties
@@ -312,7 +312,7 @@ public class SystemProps {
 		    
 			String propValue = System.getProperty(variable);
 			if(propValue == null) propValue = System.getenv(variable);
-			if(propValue != null) propValue = Matcher.quoteReplacement(propValue.replace('\\', '/'));
+			propValue = Matcher.quoteReplacement(propValue != null ? propValue.replace('\\', '/') : matcher.group());
 			
 			matcher.appendReplacement(resultBuffer, propValue);
 		}
@@ -382,6 +382,7 @@ public class SystemProps {
 					props.setProperty(name, value);
 				}
 			}
+			rc = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -397,14 +398,15 @@ public class SystemProps {
 	}
 	
 	/**
-	 * Turns both ':' and ';' into File.pathSeparator. For example, on Unix "lib/a.jar;lib/b.jar"
-	 * becomes "lib/a.jar:lib/b.jar". Always returns false.
+	 * Turns both ':' and ';' into File.pathSeparator, all but the colon of a drive letter as in
+	 * "C:/app/lib". For example, on Unix "lib/a.jar;lib/b.jar" becomes "lib/a.jar:lib/b.jar".
+	 * Always returns false.
 	 */
 	public static boolean changeClassPathProp(Properties props, String propName) {
 		boolean rc = false;
 		String path = props.getProperty(propName);
 		if(path != null) {
-			path = path.replaceAll(":", File.pathSeparator);
+			path = path.replaceAll("(?<!(?:^|[;:])[A-Za-z]):|:(?![/\\\\])", File.pathSeparator);
 			path = path.replaceAll(";", File.pathSeparator);
 			
 			props.setProperty(propName, path);

@@ -1,5 +1,6 @@
 package application.startup;
 
+import application.runtime.BasisRuntime;
 import application.runtime.SampleComponent;
 
 import java.io.File;
@@ -17,6 +18,12 @@ public class ServiceComponentStartTest extends TestCase
 
         assertEquals( 0, Start.start( new String[] { "-name", "x" } ) );
         assertEquals( "components", System.getProperty( "application.name" ) );
+        assertEquals( "[start auto, stop auto, stop manual]", SampleComponent.events.toString() );
+
+        // Contexts opened again after they were closed load the components again.
+        SampleComponent.events.clear();
+        assertTrue( BasisRuntime.openContext( true, true, false ) );
+        BasisRuntime.closeContext();
         assertEquals( "[start auto, stop auto, stop manual]", SampleComponent.events.toString() );
     }
 }

@@ -54,6 +54,24 @@ public class StartTest extends TestCase
         assertEquals( "river", SampleCommand.name );
     }
 
+    public void testUnknownVariableIsLeftAsWritten() throws Exception
+    {
+        File userProps = new File( home, "work/sysprops/unknown.xml" );
+        userProps.getParentFile().mkdirs();
+        FileWriter writer = new FileWriter( userProps );
+        writer.write( "<properties><entry key='sample.dir'>${no.such.name}/x</entry></properties>" );
+        writer.close();
+        try
+        {
+            assertEquals( 0, Start.start( new String[] { "-name", "pond" } ) );
+            assertEquals( "${no.such.name}/x", System.getProperty( "sample.dir" ) );
+        }
+        finally
+        {
+            userProps.delete();
+        }
+    }
+
     public void testServerModeWaitsForShutdownLine() throws Exception
     {
         InputStream stdin = System.in;
@@ -68,6 +86,16 @@ public class StartTest extends TestCase
         {
             assertEquals( 0, Start.start( new String[] { "-name", "lake" } ) );
             assertEquals( 0, input.available() );
+            assertTrue( SampleCommand.shutdownCalled );
+
+            // Standard input that ends without a shutdown line stops the program as well.
+            SampleCommand.shutdownCalled = false;
+            System.setIn( new ByteArrayInputStream( "stop\n".getBytes() ) );
+            assertEquals( 0, Start.start( new String[] { "-name", "lake" } ) );
+            assertTrue( SampleCommand.shutdownCalled );
+            SampleCommand.shutdownCalled = false;
+            System.setIn( new ByteArrayInputStream( new byte[0] ) );
+            assertEquals( 0, Start2.start( new String[] { "-name", "lake" } ) );
             assertTrue( SampleCommand.shutdownCalled );
         }
         finally

@@ -31,7 +31,7 @@ public class DirectoryMonitor implements ChangeMonitor, Runnable {
 	private List listeners = new ArrayList();
 	private int pollingInterval = DEFUALT_POLLING_INTERVAL;
 	private Map latestFileCache = new HashMap();
-	private boolean bExecute = true;
+	private volatile boolean bExecute = true;
 	private boolean bIgnoreCurrentFiles = true;
 	private FileFilter fileFilter = null;
 
@@ -39,6 +39,7 @@ public class DirectoryMonitor implements ChangeMonitor, Runnable {
 		if(directory == null){
 			return;
 		}
+		this.bExecute = true;
 		Thread thread = new Thread(this);
 		// A daemon thread does not keep the JVM alive on its own.
 		thread.setDaemon(true);

@@ -45,6 +45,28 @@ public class DirectoryMonitorTest extends TestCase
         assertEquals( "[3 a.xml, 2 a.xml, 14 a.xml]", events.toString() );
     }
 
+    public void testMonitorStartedAgainAfterStopReportsChanges() throws Exception
+    {
+        final List events = new ArrayList();
+        DirectoryMonitor monitor = new DirectoryMonitor();
+        monitor.setDirectory( dir.getPath() );
+        monitor.setPollingInterval( DirectoryMonitor.MIN_POLLING_INTERVAL );
+        monitor.addChangeMonitorListener( new ChangeMonitorListener() {
+            public void onChanged( int type, Object value ) {
+                events.add( type + " " + ( (File)value ).getName() );
+            }
+        } );
+        monitor.start();
+        monitor.stop();
+        Thread.sleep( 1500 );
+        monitor.start();
+        new File( dir, "a.xml" ).createNewFile();
+        Thread.sleep( 2500 );
+        monitor.stop();
+
+        assertEquals( "[3 a.xml]", events.toString() );
+    }
+
     public void testInvalidPatternAcceptsEveryName()
     {
         DirectoryChangeMonitorFilter filter = new DirectoryChangeMonitorFilter( null, DirectoryMonitor.FILTER_FOR_ALL );

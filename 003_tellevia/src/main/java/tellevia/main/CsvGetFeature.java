@@ -155,6 +155,10 @@ public class CsvGetFeature extends StandardApplication {
 			}
 			
 			System.out.println("ループモード開始(時間間隔=" + interval +"秒)");
+			// A request from standard input is read once and sent in every round.
+			if (inFile == null && fname == null) {
+				inFile = CommonUtil.loadFileFromStdin(workDir);
+			}
 			
 			int cntTime = 0;
 			while (true) {

@@ -159,6 +159,10 @@ public class XmlGetFeature extends StandardApplication {
             }
 
             System.out.println( "ループモード開始(時間間隔=" + interval + "秒)" );
+            // A request from standard input is read once and sent in every pass.
+            if ( inFile == null && featureName == null ) {
+                inFile = CommonUtil.loadFileFromStdin( workDir );
+            }
             // 永久ループ(とりあえず即実行)
             int cntTime = 0;
             // The first pass runs at once, and each pass is followed by the sleep.
@@ -207,7 +211,7 @@ public class XmlGetFeature extends StandardApplication {
             message.setPayload( payload );
 
             // Reassigning inFile only affects this call. In loop mode every pass builds a new
-            // request file or reads stdin again.
+            // request file; processLoop has already copied a request from stdin to a file.
             if ( inFile == null ) {
                 if ( featureName != null ) {
                     // GetFeatureXMLファイル名が指定されず

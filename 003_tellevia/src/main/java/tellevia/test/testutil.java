@@ -151,11 +151,12 @@ public static boolean isSameFile(InputStream checkStream, String resFile, long m
     int length2 = 0;
     
     do {
-      // Reset first, so that a read failure leaves both lengths at 0 and the result false.
-      length1 = length2 = 0;
+      // Reset first, so that a read failure leaves a length at -1 and the result false.
+      length1 = length2 = -1;
       try {
         // checkFile
-        length1  = fisCheck.read(buf1);
+        // Reads fill the buffer, so streams that return short chunks compare by their bytes.
+        length1  = fisCheck.readNBytes(buf1, 0, bufSize);
       } catch (IOException e) {
         System.err.println("Read file fail");
         e.printStackTrace();
@@ -164,7 +165,7 @@ public static boolean isSameFile(InputStream checkStream, String resFile, long m
 
       try {
         // result
-        length2  = fisRes.read(buf2);
+        length2  = fisRes.readNBytes(buf2, 0, bufSize);
       } catch (IOException e) {
         System.err.println("Read file fail");
         e.printStackTrace();
@@ -175,18 +176,18 @@ public static boolean isSameFile(InputStream checkStream, String resFile, long m
       if (length1 != length2) {
         break;
       } else {
-        // When both reads return -1, byteCmp compares nothing and returns 0, so the loop reaches
-        // its end condition.
+        // When both reads return 0 at end of stream, byteCmp compares nothing and returns 0, so
+        // the loop reaches its end condition.
         if (byteCmp(buf1, buf2, length1) != 0) {
           break;
         }
       }
 
-    } while ((length1 >= 0) && (length2 >= 0));
+    } while ((length1 > 0) && (length2 > 0));
 
     // True only when both streams reach end of stream on the same read. Any earlier break leaves
-    // at least one length non-negative.
-    if ((length1 < 0) && (length2 < 0)) {
+    // at least one length other than 0.
+    if ((length1 == 0) && (length2 == 0)) {
       done = true;
     }
 

@@ -117,11 +117,16 @@ public class NetworkCommandsTest extends TestCase {
         assertEquals("4", count(ns));
     }
 
-    public void testXmlGetFeature() throws Exception {
-        String ns = registered();
-        String request = write("get.xml", "<misp:GetFeature xmlns:misp='http://www.infosharp.org/misp' xmlns:r='" + ns + "'>"
+    /** A GetFeature request for the roads of four lanes. */
+    private String getFeature(String ns) throws Exception {
+        return write("get.xml", "<misp:GetFeature xmlns:misp='http://www.infosharp.org/misp' xmlns:r='" + ns + "'>"
             + "<misp:Query typeName='r:Road'><misp:Filter><misp:PropertyIsEqualTo><misp:PropertyName>r:lanes</misp:PropertyName>"
             + "<misp:Literal>4</misp:Literal></misp:PropertyIsEqualTo></misp:Filter></misp:Query></misp:GetFeature>");
+    }
+
+    public void testXmlGetFeature() throws Exception {
+        String ns = registered();
+        String request = getFeature(ns);
         CommandRunner r = CommandRunner.run("xmlgetfeature", "", "-host", "localhost", "-in", request);
         assertTrue(r.out, r.out.contains("<name>Main Street</name>") && !r.out.contains("Side Lane"));
         r = CommandRunner.run("xmlgetfeature", "", "-host", "localhost", "-checkFeature", "{" + ns + "}Road");
@@ -143,7 +148,7 @@ public class NetworkCommandsTest extends TestCase {
         write("schema.xsd", schema(ns));
         String cfg = csvcfg();
         String csv = write("roads.csv", "#name,lanes,opened,width,length,geometry,alias1\n"
-            + "\"Ring, Outer\",6,2011-01-01T00:00:00Z,20,900,\"LINESTRING(0 0,5 5)\",R1\nShort,1,2011-01-01T00:00:00Z,1,2,POINT(3 4),\n");
+            + "\"Ring, Outer\",6,2011-01-01T00:00:00Z,20,900,\"LINESTRING(0 0,5 5)\",\",R1\"\nShort,1,2011-01-01T00:00:00Z,1,2,POINT(3 4),\n");
         CommandRunner r = CommandRunner.run("csvinsert", "", "-host", "localhost", "-csvcfg", cfg, "-in", csv, "-onlybody");
         assertTrue(r.err, r.out.contains("<Status>SUCCESS</Status>"));
         assertEquals("4", count(ns));
@@ -173,6 +178,10 @@ public class NetworkCommandsTest extends TestCase {
         CommandRunner.run("csvinsert", "", "-host", "localhost", "-csvcfg", cfg, "-in", out);
         r = CommandRunner.run("csvgetfeature", "", "-host", "localhost", "-csvcfg", cfg, "-checkFeature", "{" + ns + "}Road");
         assertEquals(r.err, expected + rows, r.out);
+        // In loop mode a request read from standard input is sent in every round.
+        r = CommandRunner.run(3, "csvgetfeature", CommandRunner.read(new java.io.FileInputStream(getFeature(ns))),
+                              "-host", "localhost", "-csvcfg", cfg, "-loop", "-interval", "1");
+        assertTrue(r.out, r.out.split("#name").length > 2);
     }
 
     public void testCountFeatureType() throws Exception {

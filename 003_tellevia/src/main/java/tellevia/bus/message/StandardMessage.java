@@ -105,12 +105,13 @@ public class StandardMessage implements Message {
 	 */
 	public byte[] getValueFromFile(File file) throws MessageException {
 		try {
-			FileInputStream fileIn = new FileInputStream(file);
-			FileChannel fc = fileIn.getChannel();
-			// The buffer is sized from the file length at the time it is opened.
-			ByteBuffer buffer = ByteBuffer.allocate((int)fc.size());
-			fc.read(buffer);
-			fileIn.close();
+			ByteBuffer buffer;
+			try (FileInputStream fileIn = new FileInputStream(file)) {
+				FileChannel fc = fileIn.getChannel();
+				// The buffer is sized from the file length at the time it is opened.
+				buffer = ByteBuffer.allocate((int)fc.size());
+				fc.read(buffer);
+			}
 			buffer.flip();
 			// array() returns the whole backing array, so the result has the allocated length, not
 			// the position reached by read.

@@ -411,10 +411,10 @@ implements Processor {
         String sepalate = String.valueOf(separator);
 
         // Finds the next separator that ends the field starting at front. A field that opens with
-        // the parenthesis character ends only at a separator directly preceded by that character;
-        // any other separator is skipped by recursing past it. Example with separator ',' and
-        // parenthesis '"': in `"a,b",c` from front 0, the comma at 2 follows 'a' and is skipped,
-        // and the comma at 5 follows '"' and is returned.
+        // the parenthesis character ends only at a separator directly preceded by that character,
+        // other than the opening one; any other separator is skipped by recursing past it. Example
+        // with separator ',' and parenthesis '"': in `"a,b",c` from front 0, the comma at 2 follows
+        // 'a' and is skipped, and the comma at 5 follows '"' and is returned.
         int index = line.indexOf(sepalate, offset);
         // No further separator means the field runs to the end of the line. This return also comes
         // before charAt(front), so a front equal to the line length (after a trailing separator)
@@ -424,7 +424,7 @@ implements Processor {
         if(line.charAt(front) != parenthesis){
             return index;
         }
-        if(line.charAt(front) == parenthesis && line.charAt(index - 1) == parenthesis){
+        if(line.charAt(front) == parenthesis && index - 1 > front && line.charAt(index - 1) == parenthesis){
             return index;
         }
         // Each separator inside a quoted field adds one recursion level. If the opening

@@ -129,14 +129,11 @@ public class CSVFileWriter implements Processor {
             // The CSV is written to a temp file in workDir. That file becomes the new payload
             // before it is copied to its destination.
             File payloadFile = File.createTempFile(CSVFileWriter.class.getName(), ".csv", workDir);
-            InputStream in = message.getPayload().getInputStream();
-            OutputStream out = new FileOutputStream(payloadFile);
-            xml2csv(prop_csvx2csvTempate, in, out, prop_outputEncoding);
-            // in is closed only when the transform succeeds.
-            in.close();
-
-            out.flush();
-            out.close();
+            // Both streams are closed also when the transform fails.
+            try (InputStream in = message.getPayload().getInputStream();
+                 OutputStream out = new FileOutputStream(payloadFile)) {
+                xml2csv(prop_csvx2csvTempate, in, out, prop_outputEncoding);
+            }
 
             StandardPayload messageData = new StandardPayload();
             messageData.attach(payloadFile);

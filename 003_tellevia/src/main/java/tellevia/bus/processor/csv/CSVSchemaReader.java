@@ -134,7 +134,7 @@ public class CSVSchemaReader implements Processor {
 							+ "gDay,geometryPropertyType,gMonth,gMonthDay,gYear,gYearMonth,"
 							+ "hexBinary,ID,IDREF,IDREFS,"
 							+ "int,integer,language,long,"
-							+ "Name,NCName,negativeInteger,NMTOKEN,NMTOKENS,nonNegativeInteger,nonPostiveInteger,normalizedString,NOTATION,"
+							+ "Name,NCName,negativeInteger,NMTOKEN,NMTOKENS,nonNegativeInteger,nonPositiveInteger,normalizedString,NOTATION,"
 							+ "positiveInteger,QName,"
 							+ "short,string,timedate,TimePositionType,token,"
 							+ "unsignedByte,unsignedInt,unsignedLong,unsignedShort");
@@ -151,7 +151,7 @@ public class CSVSchemaReader implements Processor {
 							+ "gDay,gMonth,gMonthDay,gYear,gYearMonth,"
 							+ "hexBinary,ID,IDREF,IDREFS,"
 							+ "int,integer,language,long,"
-							+ "Name,NCName,negativeInteger,NMTOKEN,NMTOKENS,nonNegativeInteger,nonPostiveInteger,normalizedString,NOTATION,"
+							+ "Name,NCName,negativeInteger,NMTOKEN,NMTOKENS,nonNegativeInteger,nonPositiveInteger,normalizedString,NOTATION,"
 							+ "positiveInteger,QName,"
 							+ "short,string,timedate,token,"
 							+ "unsignedByte,unsignedInt,unsignedLong,unsignedShort");

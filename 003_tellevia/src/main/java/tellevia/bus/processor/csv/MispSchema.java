@@ -362,7 +362,7 @@ public class MispSchema implements Cloneable {
 			String validate = "";
 			// xml extensionのチェック
 			if (extension.length() > 0) {
-				validate += chkXsNCName(name);
+				validate += chkXsQName(extension);
 				if (validate.length() > 0 && blFirst == true) {
 					return validate; // 最初の１件だけ返す
 				}
@@ -953,12 +953,14 @@ public class MispSchema implements Cloneable {
 			}
 			
 			// 同名のelementが重複していればエラー（自身はスキップ）
-			for (int cnt = 0; cnt < this.parentCt.elementList.size(); cnt++) {
+			// A root element other than the Feature is compared with the other root elements.
+			List siblings = (this.parentCt != null) ? this.parentCt.elementList : rootElementList;
+			for (int cnt = 0; cnt < siblings.size(); cnt++) {
 				if (cnt == this.index) {
 					continue; // 自身
 				}
 
-				if (((MispSchemaElement)this.parentCt.elementList.get(cnt)).getName().equals(this.name) == true) {
+				if (((MispSchemaElement)siblings.get(cnt)).getName().equals(this.name) == true) {
 					validate += MispSchemaMessages.getString("MispSchema.12") + MispSchema.CRLF;
 				}
 				if (validate.length() > 0 && blFirst == true) {
@@ -994,7 +996,7 @@ public class MispSchema implements Cloneable {
 			}
 
 			// complex自身を参照していないか
-			if (type.equals(this.parentCt.name) == true) {
+			if (this.parentCt != null && type.equals(this.parentCt.name) == true) {
 				validate += MispSchemaMessages.getString("MispSchema.14") + MispSchema.CRLF;
 				if (validate.length() > 0 && blFirst == true) {
 					return validate; // 最初の１件だけ返す

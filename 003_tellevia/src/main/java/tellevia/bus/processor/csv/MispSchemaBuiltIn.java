@@ -12,7 +12,7 @@ public class MispSchemaBuiltIn {
         + "gMonthDay,gYear,gYearMonth,hexBinary,ID,"
         + "IDREF,IDREFS,int,integer,language,"
         + "long,Name,NCName,negativeInteger,NMTOKEN,"
-        + "NMTOKENS,nonNegativeInteger,nonPostiveInteger,normalizedString,NOTATION,"
+        + "NMTOKENS,nonNegativeInteger,nonPositiveInteger,normalizedString,NOTATION,"
         + "positiveInteger,QName,short,string,timedate,"
         + "TimePositionType,token,unsignedByte,unsignedInt,unsignedLong,"
         + "unsignedShort";
@@ -24,7 +24,7 @@ public class MispSchemaBuiltIn {
         + "ENTITY,float,gDay,gMonth,gMonthDay,gYear,"
         + "gYearMonth,hexBinary,ID,IDREF,IDREFS,int,"
         + "integer,language,long,Name,NCName,negativeInteger,"
-        + "NMTOKEN,NMTOKENS,nonNegativeInteger,nonPostiveInteger,normalizedString,"
+        + "NMTOKEN,NMTOKENS,nonNegativeInteger,nonPositiveInteger,normalizedString,"
         + "NOTATION,positiveInteger,QName,short,string,timedate,"
         + "token,unsignedByte,unsignedInt,unsignedLong,unsignedShort";
 

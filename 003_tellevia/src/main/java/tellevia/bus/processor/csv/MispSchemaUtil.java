@@ -82,7 +82,10 @@ public class MispSchemaUtil {
 			Object obj1 = lst1.get(cnt);
 			Object obj2 = lst2.get(cnt);
 			if( obj1 == null ) {
-				return obj2 == null;
+				if( obj2 != null ) {
+					return false;
+				}
+				continue;
 			}
 			if( obj2 == null ) {
 				return false;
@@ -120,7 +123,7 @@ public class MispSchemaUtil {
 					matched = true;
 					break;
 				}
-				if( obj1.equals(obj2) ) {
+				if( obj1 != null && obj1.equals(obj2) ) {
 					matched = true;
 					break;
 				}
@@ -138,7 +141,7 @@ public class MispSchemaUtil {
 					matched = true;
 					break;
 				}
-				if( obj1.equals(obj2) ) {
+				if( obj1 != null && obj1.equals(obj2) ) {
 					matched = true;
 					break;
 				}

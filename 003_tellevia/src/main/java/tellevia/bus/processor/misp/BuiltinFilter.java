@@ -106,21 +106,18 @@ public class BuiltinFilter implements Processor {
     }
     
 
+    File workFile = null;
     try {
       // テンポラリファイルを作成。
-      File workFile = File.createTempFile( BuiltinFilter.class.getName(), ".xml", workDir );
+      workFile = File.createTempFile( BuiltinFilter.class.getName(), ".xml", workDir );
 
       // ストリームを生成し、ペイロードのストリームに切り替えます。
-      OutputStream out = new BufferedOutputStream( new FileOutputStream( workFile ) );
-      InputStream  in  = new BufferedInputStream( message.getPayload().getInputStream() );
-
-      // 変形させます。
-      transform( in, out );
-
-      // ストリームを閉じます。
-      in.close();
-      out.flush();
-      out.close();
+      // Both streams are closed, and the work file deleted, even when the transform fails.
+      try (OutputStream out = new BufferedOutputStream( new FileOutputStream( workFile ) );
+           InputStream  in  = new BufferedInputStream( message.getPayload().getInputStream() )) {
+        // 変形させます。
+        transform( in, out );
+      }
       
       // ペイロードを設定します。今回の処理が終わってもテンポラリとして存続します。
       StandardPayload payload = new StandardPayload();
@@ -128,6 +125,7 @@ public class BuiltinFilter implements Processor {
       message.setPayload( payload );
 
     } catch (Exception e) {
+      if (workFile != null) workFile.delete();
       log.error( e.getMessage(), e );
       BuiltinFilterException ex = new BuiltinFilterException( e.getMessage() );
       ex.fillInStackTrace();
@@ -230,8 +228,8 @@ public class BuiltinFilter implements Processor {
     }
     
     private String convertCoordinatesXml2Csv (String coordinates){
-      // Example: "1,2 3,4" becomes "1 2,3 4".
-      String             coords[] = coordinates.split( " " );
+      // Example: "1,2 3,4" becomes "1 2,3 4". Any run of white space separates two coordinates.
+      String             coords[] = coordinates.trim().split( "\\s+" );
       
       coordinates = "";
 

@@ -107,6 +107,7 @@ public class CsvConfigReader implements Processor {
 	 * @see tellevia.bus.processor.Processor#process(tellevia.bus.message.Message)
 	 */
 	public void process(Message message) throws ProcessorException {
+		File output = null;
 		try {
 
 			// load properties
@@ -131,7 +132,8 @@ public class CsvConfigReader implements Processor {
 			// search for an appropriate XSLT
 			String xsltFile = null;
 			
-			// A message without a type is rejected before any temporary file is created.
+			// A message without a type, or with an unknown one, is rejected before any temporary
+			// file is created.
 			if(!props.containsKey(PROPS_XSLT_TYPE)) {
 				ProcessorException ex = new MispSoapException("a XSLT type is unknown.");
 				ex.fillInStackTrace();
@@ -142,36 +144,31 @@ public class CsvConfigReader implements Processor {
 				xsltFile = getfeatureXsltFile;
 			}else if(props.getProperty(PROPS_XSLT_TYPE).equals(VALUE_XSLT_TYPE_INSERT)) {
 				xsltFile = insertXsltFile;
+			}else{
+				ProcessorException ex = new MispSoapException("a XSLT type is unknown.");
+				ex.fillInStackTrace();
+				throw ex;
 			}
 
 
 			// prepare the output file to a temporary file
-			File output = File.createTempFile(CsvConfigReader.class.getName(), ".xml", workDir);
+			output = File.createTempFile(CsvConfigReader.class.getName(), ".xml", workDir);
 			
 			// prepare the input stream
-			BufferedInputStream in = new BufferedInputStream(
-				message.getPayload().getInputStream());
-			
 			// The output goes to a file rather than memory, so the result is handed on by
-			// attaching that file.
-			BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(output));
-			
-			// translate input XML
-			XslTransformer trans = new XslTransformer();
-			// The encoding and XSLT file must be set on the transformer before process is called.
-			trans.setXmlEncoding(encoding);
-			trans.setXsltFile(xsltFile);
-			trans.process(in, out);
-			
-
-			in.close();
-			
-			// flush the output and close
-			out.flush();
-			// The output stream is closed before the file is attached, so the new payload sees the
-			// complete content.
-			out.close();
+			// attaching that file. Both streams are closed before the file is attached, also when
+			// the transform fails.
+			try (BufferedInputStream in = new BufferedInputStream(
+					message.getPayload().getInputStream());
+				BufferedOutputStream out = new BufferedOutputStream(
+					new FileOutputStream(output))) {
+				// translate input XML
+				XslTransformer trans = new XslTransformer();
+				// The encoding and XSLT file must be set on the transformer before process is called.
+				trans.setXmlEncoding(encoding);
+				trans.setXsltFile(xsltFile);
+				trans.process(in, out);
+			}
 			
 			// attach the output as the payload
 			StandardPayload payload = new StandardPayload();
@@ -183,6 +180,7 @@ public class CsvConfigReader implements Processor {
 		} catch (Exception e) {
 			// Every failure, including the missing-type exception above, is rewrapped with only
 			// its message. The original stack trace appears only in this debug log.
+			if (output != null) output.delete();
 			log.debug(e.getMessage(), e);
 			ProcessorException ex = new MispSoapException(e.getMessage());
 			ex.fillInStackTrace();

@@ -107,6 +107,7 @@ public class CsvXsltGenerator implements Processor {
 	 * @see tellevia.bus.processor.Processor#process(tellevia.bus.message.Message)
 	 */
 	public void process(Message message) throws ProcessorException {
+		File output = null;
 		try {
 
 			// load properties
@@ -130,8 +131,8 @@ public class CsvXsltGenerator implements Processor {
 			// search for an appropriate XSLT
 			String xsltFile = null;
 			
-			// The type property is required, and its absence fails before a temporary file is
-			// created.
+			// The type property is required, and its absence or an unknown value fails before a
+			// temporary file is created.
 			if(!props.containsKey(PROPS_XSLT_TYPE)) {
 				ProcessorException ex = new MispSoapException("a XSLT type is unknown.");
 				ex.fillInStackTrace();
@@ -142,35 +143,31 @@ public class CsvXsltGenerator implements Processor {
 				xsltFile = getfeatureXsltFile;
 			}else if(props.getProperty(PROPS_XSLT_TYPE).equals(VALUE_XSLT_TYPE_INSERT)) {
 				xsltFile = insertXsltFile;
+			}else{
+				ProcessorException ex = new MispSoapException("a XSLT type is unknown.");
+				ex.fillInStackTrace();
+				throw ex;
 			}
 
 			// prepare the output file to a temporary file
-			File output = File.createTempFile(CsvXsltGenerator.class.getName(), ".xml", workDir);
+			output = File.createTempFile(CsvXsltGenerator.class.getName(), ".xml", workDir);
 			
 			// prepare the input stream
-			BufferedInputStream in = new BufferedInputStream(
-				message.getPayload().getInputStream());
-			
 			// The result is written to a file in the work directory, and that file becomes the
-			// next payload.
-			BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(output));
-			
-			// translate input XML
-			XslTransformer trans = new XslTransformer();
-			// The transformer must be configured with the encoding and XSLT file before process
-			// runs.
-			trans.setXmlEncoding(encoding);
-			trans.setXsltFile(xsltFile);
-			trans.process(in, out);
-			
-			in.close();
-			
-			// flush the output and close
-			out.flush();
-			// Closing before attaching ensures the buffered bytes are on disk when the payload is
-			// read.
-			out.close();
+			// next payload. Both streams are closed before it is attached, also when the
+			// transform fails.
+			try (BufferedInputStream in = new BufferedInputStream(
+					message.getPayload().getInputStream());
+				BufferedOutputStream out = new BufferedOutputStream(
+					new FileOutputStream(output))) {
+				// translate input XML
+				XslTransformer trans = new XslTransformer();
+				// The transformer must be configured with the encoding and XSLT file before process
+				// runs.
+				trans.setXmlEncoding(encoding);
+				trans.setXsltFile(xsltFile);
+				trans.process(in, out);
+			}
 			
 			// attach the output as the payload
 			StandardPayload payload = new StandardPayload();
@@ -182,6 +179,7 @@ public class CsvXsltGenerator implements Processor {
 		} catch (Exception e) {
 			// All exceptions, including the missing-type one, are rewrapped with only their
 			// message. The cause is kept only in this debug log.
+			if (output != null) output.delete();
 			log.debug(e.getMessage(), e);
 			ProcessorException ex = new MispSoapException(e.getMessage());
 			ex.fillInStackTrace();

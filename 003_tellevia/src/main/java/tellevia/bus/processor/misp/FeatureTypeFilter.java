@@ -118,20 +118,18 @@ public class FeatureTypeFilter implements Processor {
 			// instance, so it stays in effect for every later message that carries none.
 			this.separator = message.getProperties().getProperty(PROPS_SEPARATOR);
 		}
+		File work = null;
 		try {
 			// The work directory must exist, or createTempFile throws IOException; the created
 			// file replaces the payload.
-			File work = File.createTempFile(FeatureTypeFilter.class.getName(), ".xml", workDir);
-			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(work), encoding);
-			InputStream stream = new BufferedInputStream(message.getPayload().getInputStream());
-			//フィルター処理開始
-			this.transform(stream, writer);
-			stream.close();
-
+			work = File.createTempFile(FeatureTypeFilter.class.getName(), ".xml", workDir);
 			// The writer must be flushed and closed before the file is attached, or the payload
-			// may miss buffered output.
-			writer.flush();
-			writer.close();
+			// may miss buffered output. Both are closed also when the transform fails.
+			try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(work), encoding);
+				InputStream stream = new BufferedInputStream(message.getPayload().getInputStream())) {
+				//フィルター処理開始
+				this.transform(stream, writer);
+			}
 
 			//結果ペイロードを再設定
 			StandardPayload payload = new StandardPayload();
@@ -142,6 +140,7 @@ public class FeatureTypeFilter implements Processor {
 			// The cause is logged here because the rethrown exception carries only its message;
 			// every failure, including a null payload or an unsupported encoding, surfaces as
 			// FeatureTypeFilterException.
+			if(work != null) work.delete();
 			log.error(e.getMessage(), e);
 			FeatureTypeFilterException fte = new FeatureTypeFilterException(e.getMessage());
 			fte.fillInStackTrace();
@@ -207,6 +206,7 @@ public class FeatureTypeFilter implements Processor {
 		private List currQNameTree;
 		private String currTagVal;
 		private boolean inComplexType;
+		private List pendingNamespaces = new ArrayList();
 
 		private final int XMLNS_LEVEL = 0;
 		private final int SCHEMA_LEVEL = 0;
@@ -249,6 +249,8 @@ public class FeatureTypeFilter implements Processor {
 				if((owner.filterTargetNameSpace.equals("")||namespaceURI.equals(owner.filterTargetNameSpace)) && (owner.filterTargetTagName.equals("")||localName.equals(owner.filterTargetTagName))) {
 					currTargetTagLevel = 0;
 					currTargetTagIndex = 0;
+				} else {
+					pendingNamespaces.clear();
 				}
 			} else {
 				currTargetTagLevel++;
@@ -306,12 +308,10 @@ public class FeatureTypeFilter implements Processor {
 		 */
 		public void startPrefixMapping(String prefix, String uri) {
 			// Namespaces bound to the XMLSchema or XLink URIs and default, unprefixed declarations
-			// are never registered.
-			if(!uri.equals("http://www.w3.org/2001/XMLSchema") && !uri.equals("http://www.w3.org/1999/xlink") && currLevel == XMLNS_LEVEL && prefix.length() > 0) {
-				MispSchema.MispSchemaNamespace n = this.schema.addNamespace();
-				n.setPrefix(prefix);
-				n.setUri(uri);
-				log.debug(new StringBuffer("Namespace:").append(prefix).append("/").append(uri).toString());
+			// are never registered. A declaration arrives before its element starts, so it is held
+			// until startElement2 sees that element at XMLNS_LEVEL.
+			if(!uri.equals("http://www.w3.org/2001/XMLSchema") && !uri.equals("http://www.w3.org/1999/xlink") && currLevel == XMLNS_LEVEL - 1 && prefix.length() > 0) {
+				pendingNamespaces.add(new String[] { prefix, uri });
 			}
 		}
 
@@ -331,6 +331,14 @@ public class FeatureTypeFilter implements Processor {
 			if(currLevel == 0) {
 				currQNameTree.clear();
 				inComplexType = false;
+				for(int cnt = 0; cnt < pendingNamespaces.size(); cnt++) {
+					String[] ns = (String[])pendingNamespaces.get(cnt);
+					MispSchema.MispSchemaNamespace n = this.schema.addNamespace();
+					n.setPrefix(ns[0]);
+					n.setUri(ns[1]);
+					log.debug(new StringBuffer("Namespace:").append(ns[0]).append("/").append(ns[1]).toString());
+				}
+				pendingNamespaces.clear();
 			}
 
 			//同一名前空間の要素(http://www.w3.org/2001/XMLSchema)

@@ -144,11 +144,10 @@ public class MispSoapClient
             
             // send SOAP XML to specified host and port
             File                fileSoapResponse = File.createTempFile(MispSoapClient.class.getName(), ".xml", workDir);
-            FileInputStream     fin = new FileInputStream(fileSoapRequest);
-            FileOutputStream    fout = new FileOutputStream(fileSoapResponse);
-            sendRequest(localHost, localPortNumber, fin, fout, localSoapResponseSuffix);
-            fin.close();
-            fout.close();
+            try (FileInputStream     fin = new FileInputStream(fileSoapRequest);
+                 FileOutputStream    fout = new FileOutputStream(fileSoapResponse)) {
+                sendRequest(localHost, localPortNumber, fin, fout, localSoapResponseSuffix);
+            }
             
             // delete temporary file
             if (!message.isVerboseMode()) {
@@ -178,35 +177,36 @@ public class MispSoapClient
             // The host name is resolved here, and open() connects before returning, so an
             // unreachable server fails at this point.
             SocketAddress   address = new InetSocketAddress(host, portNumber);
-            SocketChannel   serverSc = SocketChannel.open(address);
-            serverSc.configureBlocking(true);
-      
-            ByteBuffer  buffer = ByteBuffer.allocate(1024);
+            // The channel is closed also when sending or receiving fails.
+            try (SocketChannel   serverSc = SocketChannel.open(address)) {
+                serverSc.configureBlocking(true);
 
-            FileChannel reqFc = request.getChannel();
-            FileChannel resFc = response.getChannel();
+                ByteBuffer  buffer = ByteBuffer.allocate(1024);
 
-            // In blocking mode each write sends the whole buffer, so the request goes out in
-            // chunks of at most 1024 bytes.
-            while(reqFc.read(buffer) != -1)
-            {
-                buffer.flip();
-                serverSc.write(buffer);
+                FileChannel reqFc = request.getChannel();
+                FileChannel resFc = response.getChannel();
+
+                // In blocking mode each write sends the whole buffer, so the request goes out in
+                // chunks of at most 1024 bytes.
+                while(reqFc.read(buffer) != -1)
+                {
+                    buffer.flip();
+                    serverSc.write(buffer);
+                    buffer.clear();
+                }
+                reqFc.close();
                 buffer.clear();
-            }
-            reqFc.close();
-            buffer.clear();
 
-            // Reading ends at end of stream, so the server must close its side after replying.
-            // Everything received until then becomes the response file.
-            while(serverSc.read(buffer) > 0) {
-                buffer.flip();
-                resFc.write(buffer);
-                buffer.flip();
+                // Reading ends at end of stream, so the server must close its side after replying.
+                // Everything received until then becomes the response file.
+                while(serverSc.read(buffer) > 0) {
+                    buffer.flip();
+                    resFc.write(buffer);
+                    buffer.flip();
+                }
+                resFc.close();
+                serverSc.finishConnect();
             }
-            resFc.close();
-            serverSc.finishConnect();
-            serverSc.close();
         }
         catch(Exception ex) {
             log.debug(ex.getMessage(), ex);

@@ -49,6 +49,12 @@ public class MispSchemaConversionTest extends TestCase {
                      loadCsv(road().replace("feature,Road,RoadType", "feature,Road,string")).validate(true));
         assertEquals(MispSchemaMessages.getString("MispSchema.15") + "\n",
                      loadCsv(road().replace("element,size,SizeType", "element,size,NoType")).validate(true));
+        assertEquals(MispSchema.chkXsQName("gml:1Bad"),
+                     loadCsv(road().replace("RoadType,gml:AbstractFeatureType", "RoadType,gml:1Bad")).validate(true));
+        // A root element besides the Feature is checked against the other root elements.
+        assertEquals("", loadCsv(road() + "rootElement,Extra,SizeType\n").validate(true));
+        assertEquals(MispSchemaMessages.getString("MispSchema.12") + "\n",
+                     loadCsv(road() + "rootElement,Road,SizeType\n").validate(true));
         MispSchemaXml xml = new MispSchemaXml();
         assertNull(xml.loadSchemaFromXml(write("x.xml", "<list/>").getPath()));
         assertTrue(xml.getLastError(), xml.getLastError().endsWith("is not an XML Schema"));

@@ -38,8 +38,20 @@ public class BuiltinFilterTest extends TestCase {
         String xml = filter(BuiltinFilter.MODE_XML2CSV, "<Road xmlns='urn:r' xmlns:gml='http://www.opengis.net/gml'>"
             + "<at><gml:Point><gml:coordinates>1,2</gml:coordinates></gml:Point></at>"
             + "<area><gml:Polygon><gml:outerBoundaryIs><gml:LinearRing><gml:coordinates>0,0 4,0 4,4 0,0</gml:coordinates>"
-            + "</gml:LinearRing></gml:outerBoundaryIs></gml:Polygon></area></Road>");
+            + "</gml:LinearRing></gml:outerBoundaryIs></gml:Polygon></area>"
+            + "<line><gml:LineString><gml:coordinates>\n  0,0   5,5\n </gml:coordinates></gml:LineString></line></Road>");
         assertTrue(xml, xml.contains("<at>POINT(1 2)</at>"));
         assertTrue(xml, xml.contains("<area>POLYGON((0 0,4 0,4 4,0 0))</area>"));
+        assertTrue(xml, xml.contains("<line>LINESTRING(0 0,5 5)</line>"));
+    }
+
+    public void testMalformedInputLeavesNoWorkFile() throws Exception {
+        int before = new File("work").list().length;
+        try {
+            filter(BuiltinFilter.MODE_XML2CSV, "<Road>");
+            fail();
+        } catch (BuiltinFilterException e) {
+        }
+        assertEquals(before, new File("work").list().length);
     }
 }

@@ -197,7 +197,7 @@ public class GeometryFormatConverter {
         ElementName geometryTypeElementName = new ElementName(geometryElement);
         // The namespace is checked here and the local name below, so both failures give the same
         // message.
-        if (!geometryElement.getNamespaceURI().equals("http://www.opengis.net/gml")) {
+        if (!"http://www.opengis.net/gml".equals(geometryElement.getNamespaceURI())) {
             throw new GeometryException("unexpected geometry type \"" + geometryTypeElementName + "\""); 
         }
         Element childElement;
@@ -241,7 +241,7 @@ public class GeometryFormatConverter {
      * Accepts only gml:coordinates and returns the text of its child nodes.
      */
     private static String getCoordinatesString(Element element) throws GeometryException {
-        if (!element.getNamespaceURI().equals("http://www.opengis.net/gml")
+        if (!"http://www.opengis.net/gml".equals(element.getNamespaceURI())
             || !element.getLocalName().equals("coordinates")) {
             throw new GeometryException("unexpected element \"" + element.getLocalName() 
                 + "\" in namespace " + element.getNamespaceURI()
@@ -257,7 +257,7 @@ public class GeometryFormatConverter {
     private static String getPolygonCoordinatesString(Element element) throws GeometryException {
         Element linearRingElement, coordinatesElement;
         try {
-            if (!element.getNamespaceURI().equals("http://www.opengis.net/gml") ||
+            if (!"http://www.opengis.net/gml".equals(element.getNamespaceURI()) ||
                 !element.getLocalName().equals("outerBoundaryIs")) {
                 throw new GeometryException("unexpected element \"" + element.getLocalName()
                     + "\" in namespace " + element.getNamespaceURI()
@@ -268,7 +268,7 @@ public class GeometryFormatConverter {
             // Writes to standard error for every Polygon that is parsed, whatever the debug
             // setting.
             System.err.println("linearRingElement = " + linearRingElement.getLocalName());
-            if (!linearRingElement.getNamespaceURI().equals("http://www.opengis.net/gml") ||
+            if (!"http://www.opengis.net/gml".equals(linearRingElement.getNamespaceURI()) ||
                     !linearRingElement.getLocalName().equals("LinearRing")) {
                     throw new GeometryException("unexpected element \"" + linearRingElement.getLocalName()
                         + "\" in namespace " + linearRingElement.getNamespaceURI()
@@ -280,7 +280,7 @@ public class GeometryFormatConverter {
         } catch (XMLParseErrorException e) {
             throw new GeometryException(e.getMessage(), e); 
         }
-        if (!coordinatesElement.getNamespaceURI().equals("http://www.opengis.net/gml")
+        if (!"http://www.opengis.net/gml".equals(coordinatesElement.getNamespaceURI())
             || !coordinatesElement.getLocalName().equals("coordinates")) {
             throw new GeometryException("unexpected element \"" + coordinatesElement.getLocalName()
                 + "\" in namespace " + coordinatesElement.getNamespaceURI()

@@ -80,6 +80,12 @@ public class ConnectionHandler implements Runnable {
             e.printStackTrace();
         } finally {
             try {
+                // The connection is closed on every path too; closing it twice has no effect.
+                strage.close();
+            } catch (DatabaseConnectionException e) {
+                e.printStackTrace();
+            }
+            try {
                 // This runs on every path. Closing a socket that is already closed has no effect.
                 socket.close();
             } catch (IOException e) {

@@ -116,7 +116,7 @@ public abstract class DatabaseConnection {
             throw new DatabaseConnectionException("start transaction failed, connection not established");
         }
         try {
-            this.executeQuery("START TRANSACTION");
+            this.executeQuery("START TRANSACTION").close();
         } catch (DatabaseConnectionException e) {
             throw new DatabaseConnectionException("start transaction failed: " + e.getMessage());
         }
@@ -135,7 +135,7 @@ public abstract class DatabaseConnection {
             throw new DatabaseConnectionException("commit transaction failed, connection not established");
         }
         try {
-            this.executeQuery("COMMIT");
+            this.executeQuery("COMMIT").close();
         } catch (DatabaseConnectionException e) {
             throw new DatabaseConnectionException("commit failed: " + e.getMessage());
         }
@@ -147,7 +147,7 @@ public abstract class DatabaseConnection {
             throw new DatabaseConnectionException("rollback failed, connection not established");
         }
         try {
-            this.executeQuery("ROLLBACK");
+            this.executeQuery("ROLLBACK").close();
         } catch (DatabaseConnectionException e) {
             throw new DatabaseConnectionException("rollback failed: " + e.getMessage());
         }

@@ -135,7 +135,7 @@ public class TableRow {
                     System.err.println("#" + sql);
                     PreparedStatement st = db.prepareStatement(sql);
                     try {
-                        st.setLong(1, id);
+                        st.setLong(1, id++);
                         st.setLong(2, parentID);
                         st.setString(3, v);
                     } catch (SQLException e) {

@@ -49,12 +49,15 @@ public class ISO8601DateFormat extends DateFormat {
 		DateFormat baseFormat =
 			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		baseFormat.setTimeZone(new SimpleTimeZone(0, "UTC"));
+		baseFormat.setLenient(false);
 
-		// Parsing stops after the seconds, so pos then points at the fraction or the zone
+		// Parsing stops after the seconds, so p then points at the fraction or the zone
 		// designator.
-		Date d = baseFormat.parse(source, pos);
+		ParsePosition basePos = new ParsePosition(pos.getIndex());
+		Date d = baseFormat.parse(source, basePos);
+		if(d == null) return null;
 		String s = source;
-		int p = pos.getIndex();
+		int p = basePos.getIndex();
 
 		if(p < s.length()) {
 			//mssを処理

@@ -111,11 +111,14 @@ public class DescribeFeatureTypeHandler extends XSAXDefaultHandler {
 	 */
 	public void xEndDocument() throws SAXException {
 		List<String> allSchemas = new ArrayList<String>();
+		// Each type is printed with its own schemas.
+		List<List<String>> schemasOfTypes = new ArrayList<List<String>>();
 		for(UniversalName typeName : typeList) {
 			try {
 				List<String> schemas =
 					strage.getSchemasOfElement(new ElementName(typeName));
 				allSchemas.addAll(schemas);
+				schemasOfTypes.add(schemas);
 			}
 			catch(StrageException e) {
 				throwError(new SAXParseException("type definition of " +
@@ -136,8 +139,9 @@ public class DescribeFeatureTypeHandler extends XSAXDefaultHandler {
 			e.printStackTrace();
 			throw new SAXException(e);
 		}
-		for(UniversalName typeName : typeList) {
-			for(String s : allSchemas) {
+		for(int i = 0; i < typeList.size(); i++) {
+			UniversalName typeName = typeList.get(i);
+			for(String s : schemasOfTypes.get(i)) {
 				out.println();
 				out.println("<!-- ========== " + typeName.getLocalName() +
 							 " in namespace " + typeName.getNamespace() +

@@ -170,14 +170,14 @@ public class RegisterFeatureTypeHandler extends XSAXDefaultHandler
     out.println("  <ElapsedTime xmlns:gml=\"http://www.opengis.net/gml\">");
 
     if (startTime == null) {
-      out.println("    <gml:beginPosition  indeterminatePositon=\"unknown\"/>");
+      out.println("    <gml:beginPosition  indeterminatePosition=\"unknown\"/>");
     }
     else {
       out.println("    <gml:beginPosition>" + new tellevia.util.ISO8601DateFormat().format(startTime) + "</gml:beginPosition>");
     }
 
     if (endTime == null) {
-      out.println("    <gml:endPosition indeterminatePositon=\"unknown\"/>");
+      out.println("    <gml:endPosition indeterminatePosition=\"unknown\"/>");
     }
     else {
       out.println("    <gml:endPosition>" + new tellevia.util.ISO8601DateFormat().format(endTime) + "</gml:endPosition>");
@@ -187,7 +187,7 @@ public class RegisterFeatureTypeHandler extends XSAXDefaultHandler
     out.println("  <Status>" + status + "</Status>");
     if (errorMessage != null) {
       out.println("  <Error>");
-      out.println("    <Message>" + errorMessage + "</Message>");
+      out.println("    <Message>" + WFSHandler.escape(errorMessage) + "</Message>");
       out.println("  </Error>");
     }
     out.println("</RegisterFeatureTypeResponse>");

@@ -89,7 +89,7 @@ public class WFSHandler extends XSAXDefaultHandler
     out.flush();
   }
 
-  private static String escape(String s)
+  static String escape(String s)
   {
     return s.replace("&", "&amp;").replace("<", "&lt;");
   }

@@ -80,6 +80,13 @@ public class TelleviaDaemonTest extends TestCase {
         String schema = send("<misp:DescribeFeatureType " + MISP + "><misp:TypeName>r:Road</misp:TypeName></misp:DescribeFeatureType>");
         assertTrue(schema, schema.startsWith("<misp:DescribeFeatureTypeResponse"));
         assertTrue(schema, schema.contains("<xsd:complexType name=\"RoadType\">"));
+        send("<misp:RegisterFeatureType " + MISP + ">"
+            + LocalDatabase.resource("road.xsd").replace("http://example.org/road", "urn:street")
+            .replace("misp:id=\"road\"", "misp:id=\"street\"") + "</misp:RegisterFeatureType>");
+        String two = send("<misp:DescribeFeatureType " + MISP + " xmlns:s='urn:street'><misp:TypeName>r:Road</misp:TypeName>"
+            + "<misp:TypeName>s:Road</misp:TypeName></misp:DescribeFeatureType>");
+        assertEquals(two, 2, count(two, "definition =========="));
+        assertTrue(two, two.indexOf("Road in namespace urn:street") < two.indexOf("targetNamespace=\"urn:street\""));
         String capabilities = send("<misp:GetCapabilities version='1.0.0' service='WFS' " + MISP + "/>");
         assertTrue(capabilities, capabilities.replaceAll(">\\s+<", "><").contains(
             "<FeatureType><Namespace>http://example.org/road</Namespace><Name>Road</Name></FeatureType>"));

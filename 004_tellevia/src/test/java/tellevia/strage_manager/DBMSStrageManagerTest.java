@@ -15,6 +15,9 @@ import tellevia.xml.util.XMLFormatConverter;
 import tellevia.xml.util.XMLParseErrorException;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +100,20 @@ public class DBMSStrageManagerTest extends TestCase {
         assertTrue(side, side.contains("<gravel>7</gravel><geometry><gml:Point"));
         assertTrue(side, side.contains("<gml:coordinates>30,40</gml:coordinates>"));
         assertFalse(side, side.contains("<alias>"));
+
+        // Each repeated value has an id of its own.
+        Connection c = DriverManager.getConnection("jdbc:mysql://localhost/" + db.name, "root", "");
+        try {
+            ResultSet tables = c.createStatement().executeQuery("SHOW TABLES LIKE '%$%'");
+            while (tables.next()) {
+                ResultSet ids = c.createStatement().executeQuery(
+                    "SELECT COUNT(*), COUNT(DISTINCT _id_) FROM `" + tables.getString(1) + "`");
+                ids.next();
+                assertEquals(ids.getInt(1), ids.getInt(2));
+            }
+        } finally {
+            c.close();
+        }
     }
 
     public void testFiltersSelectFeatures() throws Exception {
@@ -128,12 +145,21 @@ public class DBMSStrageManagerTest extends TestCase {
         assertTrue(wide.get(0).contains("Main Street"));
     }
 
-    public void testUnknownPropertyFilterIsRejected() throws Exception {
-        try {
-            filter(eq("r:width", "3"));
-            fail();
-        } catch (XMLParseErrorException e) {
-            assertEquals("property not found", e.getMessage());
+    public void testBadFiltersAreRejected() throws Exception {
+        String[][] cases = {
+            { eq("r:width", "3"), "property not found" },
+            { "<PropertyIsEqualTo/>", "does not in namespace" },
+            { "<misp:Within><misp:PropertyName>r:geometry</misp:PropertyName><Box/></misp:Within>", "unexpected geometry type" },
+            { "<misp:PropertyIsLessThan><misp:PropertyName>r:opened</misp:PropertyName>"
+              + "<misp:Literal>2009-01-01</misp:Literal></misp:PropertyIsLessThan>", "is not a valid dateTime value" },
+        };
+        for (String[] c : cases) {
+            try {
+                filter(c[0]);
+                fail(c[0]);
+            } catch (XMLParseErrorException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
+            }
         }
     }
 
@@ -181,6 +207,7 @@ public class DBMSStrageManagerTest extends TestCase {
             { "<r:lanes>4</r:lanes>", "<r:lanes>four</r:lanes>", "not a valid integer" },
             { "<r:open>true</r:open>", "<r:open>TRUE</r:open>", "use lowercase" },
             { "<r:opened>2008-04-01T12:30:00Z</r:opened>", "<r:opened>yesterday</r:opened>", "not a valid dateTime" },
+            { "<r:opened>2008-04-01T12:30:00Z</r:opened>", "<r:opened>2008-04-01T12:30:00</r:opened>", "not a valid dateTime" },
             { "<r:code>MS</r:code><r:lanes>4</r:lanes>", "<r:lanes>4</r:lanes><r:code>MS</r:code>", "unexpected element" },
             { "<r:alias>M1</r:alias>", "<r:alias>1</r:alias><r:alias>2</r:alias><r:alias>3</r:alias>", "too many" },
         };

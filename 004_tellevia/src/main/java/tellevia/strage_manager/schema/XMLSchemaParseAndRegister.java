@@ -81,8 +81,8 @@ public class XMLSchemaParseAndRegister {
     // aborts before any registration.
     for (Element e: ElementUtil.getChildElements(schemaElement)) {
       if (e.getNamespaceURI() != null
-          && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
-        if (!e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+          && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
+        if (!"http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
           throw new XMLSchemaParserException("invalid XMLSchema element \""
               + e.getLocalName() + "\""
               + ", not in namespace " + "http://www.w3.org/2001/XMLSchema");

@@ -57,7 +57,7 @@ public class XMLSchemaTypeParser {
         // getNamespaceURI returns null for nodes from a DOM built without namespace awareness, and
         // then this equals call throws a NullPointerException. The same holds for every namespace
         // check below, so the input must come from a namespace-aware parse.
-        if(!e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+        if(!"http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
             throw new XMLSchemaParserException("element \"" + e.getLocalName() + "\" isn\'t a member of " +
                     "http://www.w3.org/2001/XMLSchema");
         }
@@ -96,7 +96,7 @@ public class XMLSchemaTypeParser {
         Element child = null;
 
         for (Element e : childs) {
-            if (!e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            if (!"http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 throw new XMLSchemaParserException("element \"" + e.getLocalName() + "\" isn\'t a member of " +
                         "http://www.w3.org/2001/XMLSchema");
             }
@@ -156,7 +156,7 @@ public class XMLSchemaTypeParser {
             throws XMLSchemaParserException {
         TypeDefinition result = type;
         for (Element r : ElementUtil.getChildElements(restrictonElement)) {
-            if (!r.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            if (!"http://www.w3.org/2001/XMLSchema".equals(r.getNamespaceURI())) {
                 throw new XMLSchemaParserException(r.getLocalName() + " in namespace " + r.getNamespaceURI() +
                         " is not a schema element");
             }
@@ -170,10 +170,9 @@ public class XMLSchemaTypeParser {
 
                 long limit;
                 try {
-                    // Long.decode also accepts hex and octal forms: "0x10" gives 16, "#10" gives
-                    // 16 and "010" gives 8. Values beyond the long range raise
+                    // The value is decimal, so "010" gives 10. Values beyond the long range raise
                     // NumberFormatException and are reported as invalid.
-                    limit = Long.decode(value);
+                    limit = Long.parseLong(value);
                 }catch(NumberFormatException e) {
                     throw new XMLSchemaParserException("\"" + value + "\"" + " is not a valid integer");
                 }
@@ -252,19 +251,19 @@ public class XMLSchemaTypeParser {
                 continue;
             }
             Element e = (Element) n;
-            if (e.getLocalName().equals("sequence") && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            if (e.getLocalName().equals("sequence") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 ret = parseSequence((Element)e, targetNamespace, prefixMap, strage, true);
-            }else if (e.getLocalName().equals("all") && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            }else if (e.getLocalName().equals("all") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 ret = parseAll(e, targetNamespace, prefixMap, strage, true);
-            }else if (e.getLocalName().equals("simpleContent") && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            }else if (e.getLocalName().equals("simpleContent") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 // simpleContent goes through the simpleType path, so its only accepted child is a
                 // restriction with a simple base. An extension child there is rejected.
                 ret = parseSimpleTypeOrContent(e, targetNamespace, prefixMap, strage);
-            }else if (e.getLocalName().equals("complexContent") && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            }else if (e.getLocalName().equals("complexContent") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 ret = parseComplexContent(e, targetNamespace, prefixMap, strage);
-            }else if (e.getLocalName().equals("choice") && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            }else if (e.getLocalName().equals("choice") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 ret = parseChoice(e, targetNamespace, prefixMap, strage, false);
-            }else if (e.getLocalName().equals("annotation") && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            }else if (e.getLocalName().equals("annotation") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 checkAnnotation(e);
                 continue;
             }else {
@@ -288,9 +287,9 @@ public class XMLSchemaTypeParser {
                     continue;
                 }
                 Element e = (Element) n;
-                if(e.getLocalName().equals("attribute") && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+                if(e.getLocalName().equals("attribute") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                     // attributes are accepted but not processed
-                }else if (e.getLocalName().equals("annotation") && e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+                }else if (e.getLocalName().equals("annotation") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                     checkAnnotation(e);
                     continue;
                 }else {
@@ -326,7 +325,7 @@ public class XMLSchemaTypeParser {
         Element child = null;
 
         for (Element e : childs) {
-            if (!e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            if (!"http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 throw new XMLSchemaParserException("element \"" + e.getLocalName() + "\" isn\'t a member of " +
                         "http://www.w3.org/2001/XMLSchema");
             }
@@ -413,7 +412,7 @@ public class XMLSchemaTypeParser {
                 continue;
             }
             Element e = (Element)n;
-            if (!e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            if (!"http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 throw new XMLSchemaParserException("invalid tag: " + e.getLocalName() + " in namespace " +
                      e.getNamespaceURI() + ": expected namespace was " +
                      "http://www.w3.org/2001/XMLSchema");
@@ -552,7 +551,7 @@ public class XMLSchemaTypeParser {
                 continue;
             }
             Element e = (Element)n;
-            if (!e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            if (!"http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 throw new XMLSchemaParserException("invalid tag: " + e.getLocalName() + " in namespace " +
                      e.getNamespaceURI() + ": expected namespace was " +
                      "http://www.w3.org/2001/XMLSchema");
@@ -630,7 +629,7 @@ public class XMLSchemaTypeParser {
                 continue;
             }
             Element e = (Element)n;
-            if (!e.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+            if (!"http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 throw new XMLSchemaParserException("invalid tag: " + e.getLocalName() + " in namespace " +
                      e.getNamespaceURI() + ": expected namespace was " +
                      "http://www.w3.org/2001/XMLSchema");

@@ -37,7 +37,7 @@ public class FilterParser {
         }
         
         Element filter = filterContentElements.get(0);
-        if (!filter.getNamespaceURI().equals("http://www.infosharp.org/misp")) {
+        if (!"http://www.infosharp.org/misp".equals(filter.getNamespaceURI())) {
             throw new XMLParseErrorException("filter \"" + filter.getLocalName() + "\"" + " does not in namespace " + "http://www.infosharp.org/misp");
         }
         
@@ -55,7 +55,7 @@ public class FilterParser {
                 ) {
             throw new XMLParseErrorException("sorry, filter \"" + filter.getLocalName() + "\"" + " has not implemented yet");
         } else if (
-                filter.getLocalName().equals("DWinthin")
+                filter.getLocalName().equals("DWithin")
                 || filter.getLocalName().equals("Beyond")
                 ) {
             throw new XMLParseErrorException("sorry, filter \"" + filter.getLocalName() + "\"" + " has not supported yet");

@@ -65,9 +65,8 @@ public class ElementUtil {
         NodeList childNodes = element.getChildNodes();
         for (int i = 0; i < childNodes.getLength(); i++) {
             Node n = childNodes.item(i);
-            if (n instanceof Element &&
-                ((Element)n).getNamespaceURI().equals(name.getNamespace()) &&
-                ((Element)n).getLocalName().equals(name.getLocalName())) {
+            // UniversalName reads an element without a namespace as the empty namespace.
+            if (n instanceof Element && new UniversalName((Element)n).equals(name)) {
                 ret.add((Element)n);
             }
         }

@@ -80,7 +80,7 @@ public class GeometryPredicateDescription extends PredicateDescription {
         Element geometryElement = childElements.get(1);
         
         if (!propertyNameElement.getLocalName().equals("PropertyName")
-                || !propertyNameElement.getNamespaceURI().equals("http://www.infosharp.org/misp")) {
+                || !"http://www.infosharp.org/misp".equals(propertyNameElement.getNamespaceURI())) {
             throw new XMLParseErrorException(
                     "unexpected \"" + propertyNameElement.getLocalName() + "\""
                     + " in namespace " + propertyNameElement.getNamespaceURI() + ","

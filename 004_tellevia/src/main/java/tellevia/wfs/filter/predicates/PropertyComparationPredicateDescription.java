@@ -88,7 +88,7 @@ public class PropertyComparationPredicateDescription extends PredicateDescriptio
         Element literalElement      = childElements.get(1);
         
         if (!propertyNameElement.getLocalName().equals("PropertyName")
-                || !propertyNameElement.getNamespaceURI().equals("http://www.infosharp.org/misp")) {
+                || !"http://www.infosharp.org/misp".equals(propertyNameElement.getNamespaceURI())) {
             throw new XMLParseErrorException(
                     "unexpected \"" + propertyNameElement.getLocalName() + "\""
                     + " in namespace " + propertyNameElement.getNamespaceURI() + ","
@@ -98,7 +98,7 @@ public class PropertyComparationPredicateDescription extends PredicateDescriptio
         }
         
         if (!literalElement.getLocalName().equals("Literal")
-                || !literalElement.getNamespaceURI().equals("http://www.infosharp.org/misp")) {
+                || !"http://www.infosharp.org/misp".equals(literalElement.getNamespaceURI())) {
             throw new XMLParseErrorException(
                     "unexpected \"" + literalElement.getLocalName() + "\""
                     + " in namespace " + literalElement.getNamespaceURI() + ","
@@ -170,6 +170,9 @@ public class PropertyComparationPredicateDescription extends PredicateDescriptio
         if (sqlType.isTimeFamilyType()) {
             ISO8601DateFormat dateParser = new ISO8601DateFormat();
             Date date = dateParser.parse(value, new ParsePosition(0));
+            if (date == null) {
+                throw new XMLParseErrorException("\"" + value + "\" is not a valid dateTime value");
+            }
             
             String dateString = SQLTimeFormatConverter.convertDateToString(date);
             return dateString;

@@ -133,15 +133,18 @@ public class CountFeatureType extends StandardApplication {
 			message.getProcessorList().add(transformer);
 			message.getProcessorList().add(fileWriter);
 			
-			message.send();
-			
-			// In debug mode the payload is kept for inspection.
-			if(message.isVerboseMode() == false && message.getPayload() != null){
-				message.getPayload().dispose();
+			// The work files are removed also when sending fails.
+			try {
+				message.send();
+			} finally {
+				// In debug mode the payload is kept for inspection.
+				if(message.isVerboseMode() == false && message.getPayload() != null){
+					message.getPayload().dispose();
+				}
+				
+				// 要求XMLファイルの削除
+				inFile.delete();
 			}
-			
-			// 要求XMLファイルの削除
-			inFile.delete();
 			
 			rc = true;
 		}catch(Exception e){

@@ -143,17 +143,20 @@ public class DescribeFeatureType extends StandardApplication {
             }
             message.getProcessorList().add(fileWriter);
 
-            message.send();
+            // The work files are removed also when a step fails.
+            try {
+                message.send();
+            } finally {
+                // In verbose mode the payload is kept, and so is the request file below, so both
+                // stay available after the run.
+                if (!message.isVerboseMode() && message.getPayload() != null) {
+                    message.getPayload().dispose();
+                }
 
-            // In verbose mode the payload is kept, and so is the request file below, so both stay
-            // available after the run.
-            if (!message.isVerboseMode() && message.getPayload() != null) {
-                message.getPayload().dispose();
-            }
-
-            if (!message.isVerboseMode()) {
-                // テンポラリファイルの削除
-                requestXmlFile.delete();
+                if (!message.isVerboseMode()) {
+                    // テンポラリファイルの削除
+                    requestXmlFile.delete();
+                }
             }
 
             rc=true;

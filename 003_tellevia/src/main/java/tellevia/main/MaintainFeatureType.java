@@ -123,7 +123,11 @@ public class MaintainFeatureType extends StandardApplication {
             Connection connDb = connectionDb(optHandler, cmd);
             // A null connection skips all work and leaves rc false.
             if (connDb != null) {
-                rc = maintainFeatureType(connDb, action, featureName);
+                try {
+                    rc = maintainFeatureType(connDb, action, featureName);
+                } finally {
+                    connDb.close();
+                }
             }
 
         } catch (Exception e) {
@@ -182,6 +186,7 @@ public class MaintainFeatureType extends StandardApplication {
                     System.out.println(new StringBuffer("{").append(featureName.getTargetNS()).append("}")
                             .append(featureName.getTypeName()).append("が見つかりません")
                             .toString());
+                    rc = false;
                 }
             }
         } catch (SQLException e) {

@@ -146,16 +146,20 @@ public class ShowFeatureTypes extends StandardApplication {
             message.getProcessorList().add( soapClient );
             message.getProcessorList().add( transformer );
             message.getProcessorList().add( fileWriter );
-            message.send();
-
-            // In debug mode the payload and the request file in the work folder are left in place.
-            if ( ! message.isVerboseMode() ) {
-                if ( message.getPayload() != null ) {
-                    message.getPayload().dispose();
+            // The work files are removed also when sending fails.
+            try {
+                message.send();
+            } finally {
+                // In debug mode the payload and the request file in the work folder are left in
+                // place.
+                if ( ! message.isVerboseMode() ) {
+                    if ( message.getPayload() != null ) {
+                        message.getPayload().dispose();
+                    }
                 }
-            }
-            if ( ! message.isVerboseMode() ) {
-                requestXmlFile.delete();
+                if ( ! message.isVerboseMode() ) {
+                    requestXmlFile.delete();
+                }
             }
             rc = true;
 

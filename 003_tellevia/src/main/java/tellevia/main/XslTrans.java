@@ -88,9 +88,13 @@ public class XslTrans extends StandardApplication {
       message.setProcessorList(new ArrayList());
       message.getProcessorList().add(transformer);
       message.getProcessorList().add(fileWriter);
-      message.send();
-      //Payloadを破棄
-      if (!message.isVerboseMode() && (message.getPayload() != null)) message.getPayload().dispose();
+      // The payload is disposed also when a step fails.
+      try {
+        message.send();
+      } finally {
+        //Payloadを破棄
+        if (!message.isVerboseMode() && (message.getPayload() != null)) message.getPayload().dispose();
+      }
       // Reached only when no step threw. In debug mode the payload is kept.
       rc = true;
     }

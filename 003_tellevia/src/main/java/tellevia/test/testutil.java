@@ -71,6 +71,13 @@ public class testutil {
     if ((fisCheck != null) && (fisRes!= null)) {
       done = isSameFile(fisCheck, fisRes, mode);
     }
+    // The files opened here are closed here, whichever of them opened.
+    try {
+      if (fisCheck != null) fisCheck.close();
+      if (fisRes != null) fisRes.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
 
     return done;
     
@@ -100,6 +107,12 @@ public static boolean isSameFile(InputStream checkStream, String resFile, long m
   // 比較
   if ((checkStream != null) && (fisRes!= null)) {
     done = isSameFile(checkStream, fisRes, mode);
+  }
+  // The result file opened here is closed here; the caller's stream stays open.
+  try {
+    if (fisRes != null) fisRes.close();
+  } catch (IOException e) {
+    e.printStackTrace();
   }
 
   return done;

@@ -163,24 +163,25 @@ public class StandardPayload implements FileBasedPayload {
 	 * @see tellevia.bus.message.FileBasedPayload#load(java.io.File)
 	 */
 	public void load(File file) throws MessageException {
+		File workFile = null;
 		try {
 			// Copies into a new temp file in workDir, so dispose() deletes the copy and never the
-			// given file. A missing workDir makes this throw, which is wrapped below.
-			File workFile = File.createTempFile(StandardPayload.class.getName(), ".tmp", workDir);
-			InputStream in = new BufferedInputStream(new FileInputStream(file));
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(workFile));
-			byte[] buf = new byte[8192];
-			int len = 0;
-			while((len = in.read(buf)) != -1) {
-				out.write(buf , 0 , len);
-			} 
-			in.close();
-			out.flush();
-			out.close();
+			// given file. A missing workDir makes this throw, which is wrapped below. The streams
+			// are closed, and the copy deleted, also when the copy fails.
+			workFile = File.createTempFile(StandardPayload.class.getName(), ".tmp", workDir);
+			try (InputStream in = new BufferedInputStream(new FileInputStream(file));
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(workFile))) {
+				byte[] buf = new byte[8192];
+				int len = 0;
+				while((len = in.read(buf)) != -1) {
+					out.write(buf , 0 , len);
+				}
+			}
 			// Attached only after the copy completes, so a failed load leaves sourceFile
 			// unchanged. A previously attached file is not disposed here.
 			attach(workFile);
 		} catch(Exception e) {
+			if(workFile != null) workFile.delete();
 			log.debug(e.getMessage() , e);
 			MessageException ex = new StandardMessageException(e.getMessage());
 			ex.fillInStackTrace();

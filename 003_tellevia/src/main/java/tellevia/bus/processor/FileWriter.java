@@ -71,6 +71,7 @@ public class FileWriter implements Processor {
 	 * @param message 入力元のMessage
 	 */
 	public void process(Message message) throws ProcessorException {
+		File file = null;
 		try {
 			
 			String inputEncoding = this.inputEncoding;
@@ -91,19 +92,17 @@ public class FileWriter implements Processor {
 			
 			// The transcoded text goes to a new temp file in workDir, which becomes the message's
 			// new payload.
-			File file = File.createTempFile(FileWriter.class.getName() , ".tmp" , workDir);
+			file = File.createTempFile(FileWriter.class.getName() , ".tmp" , workDir);
 				
-			InputStreamReader in = new InputStreamReader(message.getPayload().getInputStream() , inputEncoding);
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file) , outputEncoding);
 			char[] buf = new char[8192];
-			
 			int len = 0;
-			while((len = in.read(buf)) != -1) {
-				out.write(buf , 0 , len);
-			} 			
-			out.flush();
-			out.close();
-			in.close();
+			// Both streams are closed, and the temp file deleted, also when copying fails.
+			try (InputStreamReader in = new InputStreamReader(message.getPayload().getInputStream() , inputEncoding);
+				OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file) , outputEncoding)) {
+				while((len = in.read(buf)) != -1) {
+					out.write(buf , 0 , len);
+				}
+			}
 			
 			StandardPayload payload = new StandardPayload();
 			payload.attach(file);
@@ -111,6 +110,7 @@ public class FileWriter implements Processor {
 			// Replacing the payload lets send() dispose the previous one unless verbose mode is
 			// on. The temp file stays alive inside the new payload.
 			message.setPayload(payload);
+			file = null;
 			
 			if(outputPath.equals(VALUE_OUTPUT_PATH_STDOUT)) {
 				InputStream filein = payload.getInputStream();
@@ -142,6 +142,7 @@ public class FileWriter implements Processor {
 			}
 
 		} catch(Exception e) {
+			if(file != null) file.delete();
 			e.printStackTrace();
 			log.debug(e.getMessage() , e);
 			// Any failure, including the ProcessorException thrown above, is rethrown as a new

@@ -78,6 +78,7 @@ public class BuiltinFilterTestCsv2Xml extends TestCase {
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 }

@@ -50,6 +50,7 @@ public class BuiltinFilterTestXml2Csv extends TestCase {
             msg.send();
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 }

@@ -300,6 +300,7 @@ public class CSVSchemaReader implements Processor {
 	 *             Excetion
 	 */
 	public void process(Message message) throws ProcessorException {
+		File csvschemaFile = null;
 		try {
 			// These are copied to locals so that per-message overrides never change the fields
 			// used by later messages.
@@ -337,15 +338,14 @@ public class CSVSchemaReader implements Processor {
 			// プロセス
 			// ------------------------------
 			// 一時ファイルの作成
-			File csvschemaFile = File.createTempFile(CSVFileReader.class
+			csvschemaFile = File.createTempFile(CSVFileReader.class
 					.getName(), ".xml", workDir);
-			// If opening the stream fails, the file just created is left empty in workDir.
 			OutputStream os = new FileOutputStream(csvschemaFile);
 
 			// CSV スキーマ(file)=> XML スキーマ(output-stream)
 			try {
 				// The stream is closed whether or not conversion succeeds. On failure the
-				// temporary file created above remains in workDir, and no payload is replaced.
+				// temporary file created above is deleted, and no payload is replaced.
 				csv2xml(message.getPayload().getInputStream(), inputEncoding, os,
 						outputEncoding, separator, parenthesis, comment);
 			} finally {
@@ -359,6 +359,7 @@ public class CSVSchemaReader implements Processor {
 			// After this step the message carries the XML file in place of the CSV input.
 			message.setPayload(payload);
 		} catch (Exception e) {
+			if (csvschemaFile != null) csvschemaFile.delete();
 			log.debug(e.getMessage(), e);
 			// The new exception carries only the message text, not the cause, so the original
 			// exception and its stack trace survive only in the debug log above. Any

@@ -47,29 +47,26 @@ public class GetFeatureFilterReader implements Processor {
 	//メソッド
 
 	public void process(Message message) throws ProcessorException {
+		File work = null;
 		try {
 			Properties props = message.getProperties();
 			// Only the XML filter type is handled; for any other type, including the S-expression
 			// type, or no type at all, the message passes on unchanged.
 			if(props.containsKey(PROPS_FILTER_TYPE) && props.getProperty(PROPS_FILTER_TYPE).equals(FILTERTYPE_XML)) {
-				File work = File.createTempFile(GetFeatureFilterReader.class.getName(), ".xml",workDir);
+				work = File.createTempFile(GetFeatureFilterReader.class.getName(), ".xml",workDir);
 
-				InputStream in = new BufferedInputStream(message.getPayload().getInputStream());
-				OutputStream osm = new BufferedOutputStream(new FileOutputStream(work));
-
-				// Copy in 8 KB chunks; only lm bytes are written because the last read may fill
-				// the buffer only partly.
-				byte[] bufm = new byte[1024 * 8];
-				int lm = 0;
-				while((lm = in.read(bufm)) != -1) {
-					osm.write(bufm, 0, lm);
+				// Both streams are closed before attaching so the work file holds the complete
+				// payload, and also when the copy fails.
+				try (InputStream in = new BufferedInputStream(message.getPayload().getInputStream());
+					OutputStream osm = new BufferedOutputStream(new FileOutputStream(work))) {
+					// Copy in 8 KB chunks; only lm bytes are written because the last read may fill
+					// the buffer only partly.
+					byte[] bufm = new byte[1024 * 8];
+					int lm = 0;
+					while((lm = in.read(bufm)) != -1) {
+						osm.write(bufm, 0, lm);
+					}
 				}
-				// Flush and close before attaching so the work file holds the complete payload.
-				osm.flush();
-
-				osm.close();
-
-				in.close();
 
 				//結果ペイロードを再設定
 				StandardPayload payload = new StandardPayload();
@@ -80,6 +77,7 @@ public class GetFeatureFilterReader implements Processor {
 		} catch(Exception e) {
 			// Any failure, such as a missing work directory, is rethrown as MispSoapException
 			// carrying only the message.
+			if(work != null) work.delete();
 			log.debug(e.getMessage(), e);
 			ProcessorException pe = new MispSoapException(e.getMessage());
 			pe.fillInStackTrace();

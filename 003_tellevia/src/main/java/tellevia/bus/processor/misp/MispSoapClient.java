@@ -113,6 +113,8 @@ public class MispSoapClient
     public void process(Message message)
             throws ProcessorException {
         
+        File    fileSoapRequest = null;
+        File    fileSoapResponse = null;
         try {
             // parameter check
             String  localXslt = xsltCreateSoapTemplate;
@@ -135,7 +137,7 @@ public class MispSoapClient
             }
             
             // message to SOAP XML
-            File    fileSoapRequest = xml2soapRequest(message.getPayload().getInputStream(), localXslt);
+            fileSoapRequest = xml2soapRequest(message.getPayload().getInputStream(), localXslt);
             if (fileSoapRequest == null) {
                 ProcessorException  pex = new MispSoapException("MessageType is unknown.");
                 pex.fillInStackTrace();
@@ -143,7 +145,7 @@ public class MispSoapClient
             }
             
             // send SOAP XML to specified host and port
-            File                fileSoapResponse = File.createTempFile(MispSoapClient.class.getName(), ".xml", workDir);
+            fileSoapResponse = File.createTempFile(MispSoapClient.class.getName(), ".xml", workDir);
             try (FileInputStream     fin = new FileInputStream(fileSoapRequest);
                  FileOutputStream    fout = new FileOutputStream(fileSoapResponse)) {
                 sendRequest(localHost, localPortNumber, fin, fout, localSoapResponseSuffix);
@@ -162,6 +164,11 @@ public class MispSoapClient
             message.setPayload(payload);
          }
          catch(Exception ex) {
+             // The work files of a failed exchange are removed, unless in verbose mode.
+             if (!message.isVerboseMode()) {
+                 if (fileSoapRequest != null) fileSoapRequest.delete();
+                 if (fileSoapResponse != null) fileSoapResponse.delete();
+             }
              log.debug(ex.getMessage(), ex);
              ProcessorException  pex = new MispSoapException(ex.getMessage());
              pex.fillInStackTrace();

@@ -74,18 +74,16 @@ public class SortTagFilter implements Processor {
 			throw ex;
 		}
 
+		File	workFile = null;
 		try {
             // テンポラリファイルの作成
-	    	File	workFile = File.createTempFile(SortTagFilter.class.getName(), ".xml", workDir);
-	        OutputStream    out = new BufferedOutputStream(new FileOutputStream(workFile));
-
-	    	InputStream		in = new BufferedInputStream(message.getPayload().getInputStream());
-	    	transform(in,out);
+	    	workFile = File.createTempFile(SortTagFilter.class.getName(), ".xml", workDir);
 	    	// The output is flushed and closed before the file is attached, so the new payload
-	    	// holds the complete document.
-	    	in.close();
-	    	out.flush();
-	    	out.close();
+	    	// holds the complete document. Both streams are closed also when the transform fails.
+	        try (OutputStream    out = new BufferedOutputStream(new FileOutputStream(workFile));
+	    		InputStream		in = new BufferedInputStream(message.getPayload().getInputStream())) {
+	    		transform(in,out);
+	    	}
 
 	    	// メッセージの更新
 	    	StandardPayload	payload = new StandardPayload();
@@ -94,6 +92,7 @@ public class SortTagFilter implements Processor {
 	    	message.setPayload(payload);
 		}
 		catch(Exception e) {
+			if(workFile != null) workFile.delete();
 			log.error(e.getMessage(),e);
 
 			BuiltinFilterException ex = new BuiltinFilterException(e.getMessage());

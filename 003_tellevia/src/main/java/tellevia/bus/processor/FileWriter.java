@@ -71,7 +71,6 @@ public class FileWriter implements Processor {
 	 * @param message 入力元のMessage
 	 */
 	public void process(Message message) throws ProcessorException {
-		File file = null;
 		try {
 			
 			String inputEncoding = this.inputEncoding;
@@ -92,7 +91,7 @@ public class FileWriter implements Processor {
 			
 			// The transcoded text goes to a new temp file in workDir, which becomes the message's
 			// new payload.
-			file = File.createTempFile(FileWriter.class.getName() , ".tmp" , workDir);
+			File file = File.createTempFile(FileWriter.class.getName() , ".tmp" , workDir);
 				
 			char[] buf = new char[8192];
 			int len = 0;
@@ -102,6 +101,9 @@ public class FileWriter implements Processor {
 				while((len = in.read(buf)) != -1) {
 					out.write(buf , 0 , len);
 				}
+			} catch(Exception e) {
+				file.delete();
+				throw e;
 			}
 			
 			StandardPayload payload = new StandardPayload();
@@ -110,7 +112,6 @@ public class FileWriter implements Processor {
 			// Replacing the payload lets send() dispose the previous one unless verbose mode is
 			// on. The temp file stays alive inside the new payload.
 			message.setPayload(payload);
-			file = null;
 			
 			if(outputPath.equals(VALUE_OUTPUT_PATH_STDOUT)) {
 				InputStream filein = payload.getInputStream();
@@ -142,7 +143,6 @@ public class FileWriter implements Processor {
 			}
 
 		} catch(Exception e) {
-			if(file != null) file.delete();
 			e.printStackTrace();
 			log.debug(e.getMessage() , e);
 			// Any failure, including the ProcessorException thrown above, is rethrown as a new

@@ -84,7 +84,7 @@ public class EnvironmentConfigurator
             if( silentMode==false && 
             	System.getProperties().containsKey("application.description")==true ){
             	System.out.println( System.getProperty("application.description") );
-                System.out.println( new StringBuffer(String.valueOf(System.getProperty("application.name"))).append(" is starting...").toString() );
+                System.out.println( System.getProperty("application.name") + " is starting..." );
             }
             
             // JAVA_HOME과 응용 프로그램 홈 경로를 출력한다.
@@ -229,9 +229,7 @@ public class EnvironmentConfigurator
             Class[] paramTypes = new Class[0];
             Method main = mainClass.getMethod(methodName,paramTypes);
             Object[] args = new Object[0];
-            Object result;    
-            result = main.invoke(mainClassInstance, args);
-            return result;
+            return main.invoke(mainClassInstance, args);
         }
         catch(Exception e)
         {
@@ -258,9 +256,9 @@ public class EnvironmentConfigurator
                 if( silentMode==false )
                     System.out.println( new StringBuffer("[EnvironmentConfigurator]Invoking [").append(mainClassName).append(".").append(methodName).append("]").toString() );
                 
-                Class mainClass = (Class) cl.loadClass(mainClassName);
-                // This is String[].class; the method must be public and take exactly one String[].
-                Class[] paramTypes = {(Class)Class.forName("[Ljava.lang.String;")};
+                Class mainClass = cl.loadClass(mainClassName);
+                // The method must be public and take exactly one String[].
+                Class[] paramTypes = {String[].class};
                 Method main = mainClass.getMethod(methodName,paramTypes);
                 // Wrapped so the array reaches the method as its single argument instead of being
                 // spread as separate arguments.
@@ -318,7 +316,7 @@ public class EnvironmentConfigurator
         // URL order is the search order. URLClassLoader asks the parent first, so classes the
         // parent can load win over these entries.
         URL[] urls = (URL[]) url_list.toArray(new URL[0]);       
-        ClassLoader cl = (ClassLoader) URLClassLoader.newInstance( urls, parent );
+        ClassLoader cl = URLClassLoader.newInstance( urls, parent );
         
         return cl;
     }

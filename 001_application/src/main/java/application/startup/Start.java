@@ -19,7 +19,7 @@ public class Start
     {
         // Created relative to the working directory before initialize runs, regardless of
         // system.work.log.path.
-        String dirName = new StringBuffer( String.valueOf( System.getProperty( "user.dir" ) ) ).append( "/work/log" ).toString();
+        String dirName = System.getProperty( "user.dir" ) + "/work/log";
         File logDir = new File( dirName );
         logDir.mkdirs();
 
@@ -50,7 +50,7 @@ public class Start
                 // private.
                 boolean silentMode = "true".equalsIgnoreCase( System.getProperty( "system.silent.mode" ) );
                 if( silentMode == false )
-                    System.out.println( new StringBuffer( String.valueOf( System.getProperty( "application.name" ) ) ).append( " was started." ).toString() );
+                    System.out.println( System.getProperty( "application.name" ) + " was started." );
 
                 // 서버모드 분석하여, 서버 모드일 경우
                 // standard input으로 "shutdown" 메세지를 입력받을때까지 무한루프수행
@@ -75,7 +75,7 @@ public class Start
                 System.gc();
 
                 if( silentMode == false )
-                    System.out.println( new StringBuffer( String.valueOf( System.getProperty( "application.name" ) ) ).append( " was stopped." ).toString() );
+                    System.out.println( System.getProperty( "application.name" ) + " was stopped." );
 
                 if( result instanceof Integer )
                     return ( (Integer)result ).intValue();

@@ -252,7 +252,7 @@ public class XMLSchemaTypeParser {
             }
             Element e = (Element) n;
             if (e.getLocalName().equals("sequence") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
-                ret = parseSequence((Element)e, targetNamespace, prefixMap, strage, true);
+                ret = parseSequence(e, targetNamespace, prefixMap, strage, true);
             }else if (e.getLocalName().equals("all") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
                 ret = parseAll(e, targetNamespace, prefixMap, strage, true);
             }else if (e.getLocalName().equals("simpleContent") && "http://www.w3.org/2001/XMLSchema".equals(e.getNamespaceURI())) {
@@ -511,9 +511,9 @@ public class XMLSchemaTypeParser {
                 }
             }else if (e.getLocalName().equals("sequence")) {
                 // A nested sequence is embedded whole as one child of the outer sequence.
-                seq.addChild(parseSequence((Element)e, targetNamespace, prefixMap, strage, false));
+                seq.addChild(parseSequence(e, targetNamespace, prefixMap, strage, false));
             }else if (e.getLocalName().equals("choice")) {
-                seq.addChild(parseChoice((Element)e, targetNamespace, prefixMap, strage, false));
+                seq.addChild(parseChoice(e, targetNamespace, prefixMap, strage, false));
             } else if (e.getLocalName().equals("annotation")) {
                 checkAnnotation(e);
                 continue;
@@ -666,9 +666,9 @@ public class XMLSchemaTypeParser {
             }else if (e.getLocalName().equals("sequence")) {
                 // Nested sequence and choice are embedded as definitions and may nest to any depth
                 // through recursion.
-                choice.addChild(parseSequence((Element)e, targetNamespace, prefixMap, strage, false));
+                choice.addChild(parseSequence(e, targetNamespace, prefixMap, strage, false));
             }else if (e.getLocalName().equals("choice")) {
-                choice.addChild(parseChoice((Element)e, targetNamespace, prefixMap, strage, false));
+                choice.addChild(parseChoice(e, targetNamespace, prefixMap, strage, false));
             } else if (e.getLocalName().equals("group") || e.getLocalName().equals("any")) {
                 // group and any are rejected by name in choice; inside sequence they fall to the
                 // generic error instead.

@@ -40,7 +40,7 @@ public class CountFeatureType extends StandardApplication {
 	// [number of count features]変換
 	public static final String PROPS_RETRIEVE_COUNT_XSLT_TEMPLATE    = "countfeaturetype.retrieve.count.xslt.template";
 	/**
-	 * Captured at class load. Line 353 reads the property again, so a later setting still takes
+	 * Captured at class load. execute reads the property again, so a later setting still takes
 	 * effect.
 	 */
 	public static final String DEFAULT_RETRIEVE_COUNT_XSLT_TEMPLATE    = System.getProperty(PROPS_RETRIEVE_COUNT_XSLT_TEMPLATE,"");

@@ -33,7 +33,7 @@ public class Csv2Schema extends StandardApplication {
 	// スキーマ定義[register]変換
 	public static final String PROPS_CREATE_REGISTER_REQUEST_XSLT_TEMPLATE    = "csv2schema.create.register.request.xslt.template";
 	/**
-	 * Captured at class load. Line 475 reads the property again.
+	 * Captured at class load. execute reads the property again.
 	 */
 	public static final String DEFAULT_CREATE_REGISTER_REQUEST_XSLT_TEMPLATE    = System.getProperty(PROPS_CREATE_REGISTER_REQUEST_XSLT_TEMPLATE,"");
 

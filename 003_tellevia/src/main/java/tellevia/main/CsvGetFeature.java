@@ -40,7 +40,7 @@ public class CsvGetFeature extends StandardApplication {
 	// 差分取得用の<filter>追加XSLT定義
 	public static final String PROPS_ADD_TRANSACTION_XSLT_TEMPLATE    = "csvgetfeature.add.transaction.xslt.template";
 	/**
-	 * Captured at class load. Line 759 reads the property again.
+	 * Captured at class load. processFile reads the property again.
 	 */
 	public static final String DEFAULT_ADD_TRANSACTION_XSLT_TEMPLATE    = System.getProperty(PROPS_ADD_TRANSACTION_XSLT_TEMPLATE,"");
 
@@ -279,7 +279,7 @@ public class CsvGetFeature extends StandardApplication {
 				paramList.add("transactionId");
 				paramList.add(currTransactionID);
 				XslTransformer addTransactionIdTransformer = new XslTransformer();
-				// Applies only to this first send. Line 786 overwrites it for the CSV conversion.
+				// Applies only to this first send. The CSV conversion below sets it again.
 				message.getProperties().setProperty("xslttransformer.xslt.file", System.getProperty(PROPS_ADD_TRANSACTION_XSLT_TEMPLATE,DEFAULT_ADD_TRANSACTION_XSLT_TEMPLATE));
 				addTransactionIdTransformer.setParameterList(paramList);
 				message.getProcessorList().add(addTransactionIdTransformer);

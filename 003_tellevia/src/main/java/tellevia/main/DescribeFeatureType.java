@@ -35,7 +35,7 @@ public class DescribeFeatureType extends StandardApplication {
 
     public static final String PROPS_RETRIEVE_SCHEMA_XSLT_TEMPLATE= "describefeaturetype.retrieve.schema.xslt.template";
     /**
-     * Captured once at class load, empty string if the property is unset. Line 112 reads the
+     * Captured once at class load, empty string if the property is unset. execute reads the
      * property again and falls back to this value.
      */
     public final static String DEFAULT_RETRIEVE_SCHEMA_XSLT_TEMPLATE= System.getProperty(PROPS_RETRIEVE_SCHEMA_XSLT_TEMPLATE,"");
@@ -106,7 +106,7 @@ public class DescribeFeatureType extends StandardApplication {
             // A second positional argument is optional; without it, targetNS stays null when the
             // feature name is parsed.
             if (cmd.getArgs().length > 1) {
-                targetNS = (String) cmd.getArgs()[1];
+                targetNS = cmd.getArgs()[1];
             }
 
             // フィーチャ名をパースし、ネームスペースがあるか確認
@@ -122,7 +122,7 @@ public class DescribeFeatureType extends StandardApplication {
             payload.attach(requestXmlFile);
 
             // XSLTテンプレートの指定
-            properties.setProperty("xslttransformer.xslt.file", System.getProperty("describefeaturetype.retrieve.schema.xslt.template",DEFAULT_RETRIEVE_SCHEMA_XSLT_TEMPLATE));
+            properties.setProperty("xslttransformer.xslt.file", System.getProperty(PROPS_RETRIEVE_SCHEMA_XSLT_TEMPLATE,DEFAULT_RETRIEVE_SCHEMA_XSLT_TEMPLATE));
 
             // 処理に必要なインスタンス生成
             MispSoapClient soapClient = new MispSoapClient();

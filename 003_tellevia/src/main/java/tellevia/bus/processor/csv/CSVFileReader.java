@@ -266,7 +266,7 @@ implements Processor {
                 // catch below.
                 String line = reader.readLine();
                 //先頭行のBOMを除外する。
-                if(line.charAt(0) == 65279){
+                if(line.charAt(0) == '\uFEFF'){
                     line = line.substring(1);
                 }
                 //先頭行がコメント行の場合は列名として扱う。

@@ -78,8 +78,8 @@ public class TelleviaDaemon {
     // 必要となる機能を持ちます。
     public static void main(String[] args) {
         try {
-            TelleviaDaemonOptionAnalyzer opt = (new TelleviaDaemonOptionAnalyzer(args, "TelleviaDaemon", 
-                TelleviaDaemon.DEFAULT_PORT, TelleviaDaemon.DEFAULT_DATABASE_NAME, TelleviaDaemon.DEFAULT_USER, TelleviaDaemon.DEFAULT_PASSWORD));
+            TelleviaDaemonOptionAnalyzer opt = new TelleviaDaemonOptionAnalyzer(args, "TelleviaDaemon", 
+                TelleviaDaemon.DEFAULT_PORT, TelleviaDaemon.DEFAULT_DATABASE_NAME, TelleviaDaemon.DEFAULT_USER, TelleviaDaemon.DEFAULT_PASSWORD);
             // A parse error prints help to standard error and exits with status 1. Help is checked
             // only when every argument parsed, so "--help --bogus" also exits with status 1.
             if (!opt.analyze()) {
@@ -90,7 +90,7 @@ public class TelleviaDaemon {
                 System.exit(0);
             }
             try {
-                (new MySQLDatabaseConnectionFactory()).loadClass();
+                new MySQLDatabaseConnectionFactory().loadClass();
             } catch (DatabaseConnectionException.ClassLoadFailedDatabaseConnectionException e) {
                 System.err.println("Can't load class: " + e.getFailedClassName());
                 System.exit(1);
